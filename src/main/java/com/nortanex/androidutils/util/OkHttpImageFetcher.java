@@ -1,0 +1,224 @@
+package com.nortanex.androidutils.util;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.facebook.imagepipeline.producers.Consumer;
+import com.facebook.imagepipeline.producers.ProducerContext;
+import com.facebook.imagepipeline.producers.ah;
+import com.facebook.imagepipeline.producers.c;
+import com.facebook.imagepipeline.producers.u;
+import com.nortanex.httpclient.utils.ImageNetLogger;
+import com.nortanex.httpclient.utils.ImageRelayRouter;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Connection;
+import okhttp3.Dispatcher;
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Fresco network fetcher over OkHttp. It can route through a relay URL and fall back between the
+ * direct and relay URLs at most once.
+ */
+public class OkHttpImageFetcher extends c<u> {
+    /**
+     * Access-ordered LRU from request URL to last connected IP, capped at 64 entries. All access
+     * locks the map because OkHttp events arrive on many threads.
+     */
+    private static final Map<String, String> resolvedAddresses = new LinkedHashMap<String, String>(64, 0.75f, true) {
+        @Override protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
+            return size() > 64;
+        }
+    };
+    private final OkHttpClient client;
+    private final OkHttpClient quickClient;
+    private final Executor executor;
+
+    public static String getResolvedAddress(String url) {
+        synchronized (resolvedAddresses) {
+            return resolvedAddresses.get(url);
+        }
+    }
+
+    private static void recordResolvedAddress(Call call, InetSocketAddress address) {
+        if (address == null || address.getAddress() == null) return;
+        synchronized (resolvedAddresses) {
+            resolvedAddresses.put(call.request().url().toString(), address.getAddress().getHostAddress());
+        }
+    }
+
+    public OkHttpImageFetcher() {
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequestsPerHost(8);
+        client = new OkHttpClient.Builder()
+                .dispatcher(dispatcher)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .eventListener(new EventListener() {
+                    @Override public void connectStart(Call call, InetSocketAddress address, Proxy proxy) {
+                        recordResolvedAddress(call, address);
+                    }
+
+                    // Also records reused pooled connections, which never reach connectStart.
+                    @Override public void connectionAcquired(Call call, Connection connection) {
+                        recordResolvedAddress(call, connection.route().socketAddress());
+                    }
+                })
+                .build();
+        // Shorter timeouts apply only to mode 1, the direct attempt that still has a relay
+        // fallback, so the fallback starts sooner.
+        quickClient = client.newBuilder()
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                .build();
+        // Used only to run Call.cancel off the main thread.
+        executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override public u b(Consumer<com.facebook.imagepipeline.image.e> consumer, ProducerContext producerContext) {
+        return new u(consumer, producerContext);
+    }
+
+    @Override public void a(u fetchState, ah.a callback) {
+        final String url = fetchState.d().toString();
+        final String imageUrl = ImageRelayRouter.relayUrlFor(url);
+        final AtomicReference<Call> callRef = new AtomicReference<>();
+        final AtomicBoolean cancelled = new AtomicBoolean();
+        fetchState.b().a(new com.facebook.imagepipeline.producers.e() {
+            @Override public void a() {
+                cancelled.set(true);
+                Call call = callRef.get();
+                if (call == null) return;
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    call.cancel();
+                } else {
+                    executor.execute(call::cancel);
+                }
+            }
+        });
+
+        // Modes: 0 has no relay; 1 is direct first with relay fallback; 3 is relay first with
+        // direct fallback. 2 and 4 are the fallback attempts and carry no further fallback.
+        if (imageUrl == null) {
+            enqueueRequest(url, url, 0, null, callRef, cancelled, callback);
+        } else {
+            if (ImageRelayRouter.preferRelay()) {
+                enqueueRequest(url, imageUrl, 3, url, callRef, cancelled, callback);
+            } else {
+                enqueueRequest(url, url, 1, imageUrl, callRef, cancelled, callback);
+            }
+        }
+    }
+
+    private void enqueueRequest(String originalUrl, String url, int mode, String relayUrl, AtomicReference<Call> callRef, AtomicBoolean cancelled, ah.a callback) {
+        Request request;
+        try {
+            request = new Request.Builder()
+                    .cacheControl(new CacheControl.Builder().noStore().build())
+                    .url(url)
+                    .get()
+                    .build();
+        } catch (Exception e) {
+            callback.a(e);
+            return;
+        }
+
+        OkHttpClient c = mode == 1 ? quickClient : client;
+        Call call = c.newCall(request);
+        // Set before checking the flag, so a cancel racing this point either finds the call or is
+        // seen by the check.
+        callRef.set(call);
+        if (cancelled.get()) {
+            callback.a();
+            return;
+        }
+
+        long start = SystemClock.elapsedRealtime();
+        call.enqueue(new Callback() {
+            // Set once the consumer has data. Later errors are then reported as plain failures,
+            // with no route failure recorded and no fallback.
+            private boolean responded;
+
+            @Override public void onResponse(Call call, Response response) {
+                ResponseBody body = response.body();
+                try {
+                    if (!response.isSuccessful() || body == null) {
+                        handleFailure(call, new IOException("Unexpected HTTP code " + response.code()), response.code());
+                        return;
+                    }
+
+                    long length = body.contentLength();
+                    // While a fallback is still possible, bodies up to 8 MiB, or of unknown length
+                    // (-1), are read fully here. Read errors then happen before the consumer gets
+                    // data and can still trigger fallback.
+                    if (relayUrl != null && length <= 8 * 1024 * 1024) {
+                        byte[] webpBytes = body.bytes();
+                        ImageRelayRouter.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
+                        ImageNetLogger.logSuccess();
+                        responded = true;
+                        callback.a(new ByteArrayInputStream(webpBytes), webpBytes.length);
+                    } else {
+                        ImageRelayRouter.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
+                        ImageNetLogger.logSuccess();
+                        // Unknown length (-1) is passed on as 0.
+                        if (length < 0) length = 0;
+                        responded = true;
+                        callback.a(body.byteStream(), (int) length);
+                    }
+                } catch (Exception e) {
+                    handleFailure(call, e, 0);
+                } finally {
+                    // Closing here also closes the streamed body, so the consumer must finish
+                    // reading inside callback.a.
+                    if (body != null) body.close();
+                }
+            }
+
+            @Override public void onFailure(Call call, IOException e) {
+                handleFailure(call, e, 0);
+            }
+
+            private void handleFailure(Call call, Exception e, int status) {
+                // Cancellation takes precedence over both reporting and fallback.
+                if (call.isCanceled() || cancelled.get()) {
+                    callback.a();
+                    return;
+                }
+                if (responded) {
+                    callback.a(e);
+                    return;
+                }
+                ImageRelayRouter.recordFailure(mode, originalUrl, e, status);
+                boolean hasRelayUrl = relayUrl != null;
+                // Mode 3 always falls back to direct (4). Mode 1 falls back to the relay (2) only
+                // when shouldFallback agrees. Fallback calls pass a null relayUrl, so this happens
+                // at most once.
+                if (hasRelayUrl && (mode == 3 || ImageRelayRouter.shouldFallback(e, status))) {
+                    int nextMode = mode == 3 ? 4 : 2;
+                    enqueueRequest(originalUrl, relayUrl, nextMode, null, callRef, cancelled, callback);
+                } else {
+                    callback.a(e);
+                }
+            }
+        });
+    }
+}
