@@ -21,7 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ac;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.lweafi.iagio.R;
 import com.nortanex.httpclient.model.request.AppletEnterReq;
 import com.nortanex.httpclient.model.response.AppletEnterResp;
@@ -62,7 +62,7 @@ public class AppletCodeDialog extends Dialog {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setGravity(Gravity.CENTER);
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = (int) (ac.a() * 0.78f);
+            params.width = (int) (ScreenUtils.getScreenWidth() * 0.78f);
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.dimAmount = 0.45f;
             window.setAttributes(params);

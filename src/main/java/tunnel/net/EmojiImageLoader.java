@@ -12,8 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.LruCache;
 
-import com.nortanex.httpclient.utils.ImageLoadReporter;
-import com.nortanex.httpclient.utils.UrlFallback;
+import com.nortanex.httpclient.utils.MediaRelayManager;
+import com.nortanex.httpclient.utils.NetErrorKind;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -156,13 +156,13 @@ public final class EmojiImageLoader {
         // Attempt order: with no alternate, one try (event 0). If the alternate is preferred, it
         // goes first (3) and the original second (4). Otherwise the original goes first (1) and
         // the alternate second (2).
-        String ossUrl = UrlFallback.alternateUrl(imageUrl);
+        String ossUrl = MediaRelayManager.toRelayUrl(imageUrl);
         String[] urls;
         int[] events;
         if (ossUrl == null) {
             urls = new String[]{imageUrl};
             events = new int[]{0};
-        } else if (UrlFallback.preferAlternate()) {
+        } else if (MediaRelayManager.isPreferRelay()) {
             urls = new String[]{ossUrl, imageUrl};
             events = new int[]{3, 4};
         } else {
@@ -182,11 +182,11 @@ public final class EmojiImageLoader {
             boolean isOss = events[i] == 3;
             // Stop at the last URL, or when shouldFallback declines. A failed alternate-first
             // attempt (event 3) always falls through to the original.
-            if (!hasNext || (!isOss && !UrlFallback.shouldFallback(e, code))) {
+            if (!hasNext || (!isOss && !MediaRelayManager.isRetryable(e, code))) {
                 // err[2] is true when the decode failure was already reported, so it is not
                 // reported twice. Only the final failure is reported.
                 if (!(Boolean) err[2]) {
-                    ImageLoadReporter.reportError("emojipack", imageUrl, e, code, -1L, null);
+                    NetErrorKind.reportFailure("emojipack", imageUrl, e, code, -1L, null);
                 }
                 return null;
             }
@@ -212,7 +212,7 @@ public final class EmojiImageLoader {
             conn.setReadTimeout(readTimeout);
             int code = conn.getResponseCode();
             if (code != 200) {
-                UrlFallback.reportFailure(eventType, imageUrl, null, code);
+                MediaRelayManager.recordFailure(eventType, imageUrl, null, code);
                 return new Object[]{null, code, false};
             }
             byte[] bytes;
@@ -227,15 +227,15 @@ public final class EmojiImageLoader {
             }
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap == null) {
-                ImageLoadReporter.reportDecodeError("emojipack", imageUrl,
+                NetErrorKind.reportFailure("emojipack", imageUrl,
                         new IllegalArgumentException("decode failed, " + bytes.length + " bytes"),
                         System.currentTimeMillis() - start, null);
                 // A decode failure comes back as code 404 with reported=true, so resolveBitmap
                 // won't report it again.
                 return new Object[]{new IllegalArgumentException("decode failed"), 404, true};
             }
-            ImageLoadReporter.markSuccess();
-            UrlFallback.reportSuccess(eventType, imageUrl, System.currentTimeMillis() - start);
+            NetErrorKind.markSuccess();
+            MediaRelayManager.recordSuccess(eventType, imageUrl, System.currentTimeMillis() - start);
             if (diskFile != null) {
                 // Bytes are written to a .tmp file and then renamed, so a half-written file never
                 // sits under the cache name. If the rename fails, the temp file is removed and the
@@ -252,7 +252,7 @@ public final class EmojiImageLoader {
             return bitmap;
         } catch (Throwable e) {
             Log.w("EmojiPackLoader", "下表情图失败 " + urlStr + " : " + e);
-            UrlFallback.reportFailure(eventType, imageUrl, e, 0);
+            MediaRelayManager.recordFailure(eventType, imageUrl, e, 0);
             return new Object[]{e, 0, false};
         } finally {
             if (conn != null) {

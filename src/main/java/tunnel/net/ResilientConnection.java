@@ -56,7 +56,7 @@ public abstract class ResilientConnection extends BaseIMClient {
 
     public ResilientConnection() {
         ResilientConnection client = this;
-        netMonitor = new NetworkMonitor(com.blankj.utilcode.util.aj.a(),
+        netMonitor = new NetworkMonitor(com.blankj.utilcode.util.Utils.getApp(),
                 (available, switched, name) -> client.onNetworkChanged(available, switched, name));
         networkAvailable = netMonitor.hasInternet();
         // 没网时记下断网起点
@@ -68,14 +68,14 @@ public abstract class ResilientConnection extends BaseIMClient {
         setAutoReconnect(false);
         addCallback(new ImEventListener());
 
-        com.blankj.utilcode.util.c.a(appStatusListener);
+        com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(appStatusListener);
         netMonitor.registerCallback();
     }
 
     /* App 当前是否在前台；出错按后台处理。 */
     private static boolean isAppForeground() {
         try {
-            return com.blankj.utilcode.util.c.a();
+            return com.blankj.utilcode.util.AppUtils.isAppForeground();
         } catch (Exception ignore) {
             return false;
         }
@@ -146,7 +146,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         kickOutListener = null;
         eventBus = null;
         statHub = null;
-        com.blankj.utilcode.util.c.b(appStatusListener);
+        com.blankj.utilcode.util.AppUtils.unregisterAppStatusChangedListener(appStatusListener);
         netMonitor.unregisterCallback();
         mainHandler.removeCallbacks(foregroundCheckTask);
     }
@@ -836,9 +836,9 @@ public abstract class ResilientConnection extends BaseIMClient {
 
     private volatile boolean networkAvailable;
 
-    private final com.blankj.utilcode.util.aj.c appStatusListener = new com.blankj.utilcode.util.aj.c() {
+    private final com.blankj.utilcode.util.Utils.OnAppStatusChangedListener appStatusListener = new com.blankj.utilcode.util.Utils.OnAppStatusChangedListener() {
         @Override
-        public void a(Activity activity) {
+        public void onForeground(Activity activity) {
             LoggerUtils.log(String.format(Locale.getDefault(),
                     "OnAppStatusChangedListener # onForeground (%s)", activity));
             onForeground(activity);
@@ -858,7 +858,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         }
 
         @Override
-        public void b(Activity activity) {
+        public void onBackground(Activity activity) {
             LoggerUtils.log(String.format(Locale.getDefault(),
                     "OnAppStatusChangedListener # onBackground (%s)", activity));
             onBackground(activity);
@@ -895,22 +895,22 @@ public abstract class ResilientConnection extends BaseIMClient {
 
     private final ConnMonitor.Host qualityCallback = new ConnMonitor.Host() {
         @Override
-        public boolean isHandshaking() {
+        public boolean isNetworkUp() {
             return handshaking;
         }
 
         @Override
-        public IMState getState() {
+        public IMState getImState() {
             return ResilientConnection.this.getState();
         }
 
         @Override
-        public boolean sendProbe(long seq) {
+        public boolean isProbeFresh(long seq) {
             return sendMessage(MessageFactory.newProbe(seq));
         }
 
         @Override
-        public void onLinkDead(String reason) {
+        public void onLog(String reason) {
             // disconnect is true here, so handleDisconnect either reconnects at once, gives up
             // with a disconnect, or disconnects before racing lines.
             handshaking = false;
@@ -919,17 +919,17 @@ public abstract class ResilientConnection extends BaseIMClient {
         }
 
         @Override
-        public void postEvent(Object payload) {
+        public void onEvent(Object payload) {
             getEventBus().post(payload);
         }
 
         @Override
-        public void onStatusText(String text) {
+        public void onWarning(String text) {
             ResilientConnection.this.onStatusText(text);
         }
 
         @Override
-        public int getCurrentLineIndex() {
+        public int getLineIndex() {
             return currentLineIndex();
         }
 

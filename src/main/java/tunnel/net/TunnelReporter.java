@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import androidx.webkit.WebViewCompat;
 
 import com.blankj.utilcode.util.SPUtils;
-import com.nortanex.httpclient.HttpClientConfig;
 import com.nortanex.httpclient.utils.LogReporter;
 
 import java.text.SimpleDateFormat;
@@ -98,7 +97,7 @@ final class TunnelReporter {
      */
     static String getWebViewVersion() {
         try {
-            PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(com.blankj.utilcode.util.aj.a());
+            PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(com.blankj.utilcode.util.Utils.getApp());
             if (packageInfo != null) {
                 return packageInfo.packageName + "/" + packageInfo.versionName;
             }
@@ -109,7 +108,7 @@ final class TunnelReporter {
 
     static String getTunnelHost() {
         try {
-            String url = HttpClientConfig.getBaseUrl();
+            String url = AppApiConfig.getApiHost();
             if (TextUtils.isEmpty(url)) {
                 return "?";
             }

@@ -13,9 +13,8 @@ import androidx.webkit.ProxyConfig;
 import androidx.webkit.ProxyController;
 import androidx.webkit.WebViewFeature;
 
-import com.blankj.utilcode.util.ab;
+import com.blankj.utilcode.util.SPUtils;
 import com.lzy.okgo.cache.CacheMode;
-import com.nortanex.httpclient.HttpClient;
 import com.nortanex.httpclient.model.request.TunnelLinesReq;
 import com.nortanex.httpclient.model.response.TunnelLineResp;
 import com.nortanex.httpclient.model.response.TunnelLinesResp;
@@ -109,7 +108,7 @@ public final class TunnelWebProxy implements TunnelProvider {
      * 是否允许错误页回退直连。从 {@link AppSettings#allowDirect()} 直接读取。
      */
     public static boolean isDirectAllowed() {
-        return AppSettings.impl.allowDirect();
+        return AppSettings.current.allowDirect();
     }
 
     // 重建后安排 reload 的时间；WeakHashMap 避免单例长期持有 WebView
@@ -145,14 +144,14 @@ public final class TunnelWebProxy implements TunnelProvider {
 
     private TunnelWebProxy() {
         // 前后台切换：回前台时检测线路，进后台时记下时间
-        com.blankj.utilcode.util.c.a(new com.blankj.utilcode.util.aj.c() {
+        com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(new com.blankj.utilcode.util.Utils.OnAppStatusChangedListener() {
             @Override
-            public void a(Activity activity) {
+            public void onForeground(Activity activity) {
                 checkOnResume();
             }
 
             @Override
-            public void b(Activity activity) {
+            public void onBackground(Activity activity) {
                 backgroundAt = SystemClock.elapsedRealtime();
             }
         });
@@ -194,7 +193,7 @@ public final class TunnelWebProxy implements TunnelProvider {
 
         TunnelLinesReq req = new TunnelLinesReq();
         if (force) req.setCacheMode(CacheMode.NO_CACHE);
-        HttpClient.send(req, new AppletEnterCallback<TunnelLinesResp>() {
+        req.enqueue(new AppletEnterCallback<TunnelLinesResp>() {
             @Override
             public void onSuccess(TunnelLinesResp resp) {
                 if (resp != null) {
@@ -296,7 +295,7 @@ public final class TunnelWebProxy implements TunnelProvider {
                 arr.put(o);
             }
             if (arr.length() > 0) {
-                ab.a("tunnel_web").a("saved_lines_v1", arr.toString());
+                SPUtils.getInstance("tunnel_web").put("saved_lines_v1", arr.toString());
             }
         } catch (Throwable t) {
             Log.w("TunnelWebProxy", "save tunnel lines failed", t);
@@ -306,7 +305,7 @@ public final class TunnelWebProxy implements TunnelProvider {
     private List<TunnelLineResp> loadSavedLines() {
         List<TunnelLineResp> result = new ArrayList<>();
         try {
-            String raw = ab.a("tunnel_web").b("saved_lines_v1", "");
+            String raw = SPUtils.getInstance("tunnel_web").getString("saved_lines_v1", "");
             if (TextUtils.isEmpty(raw)) return result;
             JSONArray arr = new JSONArray(raw);
             for (int i = 0; i < arr.length(); i++) {
@@ -786,7 +785,7 @@ public final class TunnelWebProxy implements TunnelProvider {
                     + "\npages=" + sb
                     + "" + Build.VERSION.SDK_INT + " " + Build.MANUFACTURER + " " + Build.MODEL
                     + "\nallowDirect=" + allowDirect;
-            TunnelReporter.report(source, tag, detail, linesError);
+            TunnelReporter.reportThrottled(source, tag, detail, linesError);
         } catch (Throwable ignored) {}
     }
 }

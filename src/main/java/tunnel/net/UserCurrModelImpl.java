@@ -7,7 +7,7 @@ public class UserCurrModelImpl extends UserCurrContract.UserCurrModel {
 
     public void loadUserCurr(AppletEnterCallback<UserCurrResp> callback) {
         UserCurrReq request = new UserCurrReq();
-        request.setCancelTag(this);
-        request.send(callback);
+        request.tag(this);
+        request.enqueue(callback);
     }
 }

@@ -11,10 +11,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.nortanex.httpclient.utils.MediaRelayManager;
 
 import tunnel.net.ImageOptions;
-import tunnel.net.ImageTarget;
 import tunnel.net.UriImageLoader;
 
 /**
@@ -45,7 +45,7 @@ public class GlideImageLoader implements UriImageLoader {
 
     @Override
     public void loadImage(Context context, Uri uri, ImageView imageView) {
-        Glide.with(context).load(uri).a(ImageOptions.defaults()).into(imageView);
+        Glide.with(context).load(uri).apply(ImageOptions.defaults()).into(imageView);
     }
 
     /**
@@ -53,7 +53,7 @@ public class GlideImageLoader implements UriImageLoader {
      * alternate first.
      */
     public void displayImage(Context context, String url, ImageView imageView) {
-        String ossUrl = MediaRelayManager.toOssUrl(url);
+        String ossUrl = MediaRelayManager.toRelayUrl(url);
         if (ossUrl == null) {
             // No alternate URL: load directly without fallback.
             loadWithRetry(context, url, url, 0, null, imageView);
@@ -79,9 +79,9 @@ public class GlideImageLoader implements UriImageLoader {
         final long startTime = SystemClock.elapsedRealtime();
         // Mode 1 uses the short timeout; all other modes use the long one.
         final int timeoutMs = (mode == 1) ? 5000 : 20000;
-        Glide.with(context).load(url).b(timeoutMs).a(ImageOptions.defaults()).a(new RequestListener<Drawable>() {
+        Glide.with(context).load(url).timeout(timeoutMs).apply(ImageOptions.defaults()).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Uses the first root cause when there is one, else the GlideException itself,
                 // which may be null.
                 Throwable cause = (e != null && e.getRootCauses() != null && !e.getRootCauses().isEmpty()) ? e.getRootCauses().get(0) : e;
@@ -115,7 +115,7 @@ public class GlideImageLoader implements UriImageLoader {
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Record success only for network data; ignore cache hits.
                 if (dataSource == DataSource.REMOTE) {
                     MediaRelayManager.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - startTime);
@@ -126,7 +126,7 @@ public class GlideImageLoader implements UriImageLoader {
     }
 
     public void displayResource(Context context, int resId, ImageView imageView) {
-        Glide.with(context).load(resId).a(ImageOptions.defaults()).into(imageView);
+        Glide.with(context).load(resId).apply(ImageOptions.defaults()).into(imageView);
     }
 
     public void displayThumbnail(Context context, String url, ImageView imageView) {
@@ -139,17 +139,17 @@ public class GlideImageLoader implements UriImageLoader {
 
     @Override
     public void loadImageAsBitmap(Context context, Uri uri, ImageView imageView) {
-        Glide.with(context).h().load(uri).into(imageView);
+        Glide.with(context).asBitmap().load(uri).into(imageView);
     }
 
     @Override
     public void loadAnimatedImage(Context context, Uri uri, ImageView imageView) {
-        Glide.with(context).i().load(uri).a(ImageOptions.defaults()).into(imageView);
+        Glide.with(context).asGif().load(uri).apply(ImageOptions.defaults()).into(imageView);
     }
 
     @Override
     public Bitmap loadBitmap(Context context, Uri uri, int width, int height) throws Exception {
         // Returns the bitmap synchronously; load failures surface as the declared Exception.
-        return Glide.with(context).h().load(uri).a(width, height).get();
+        return Glide.with(context).asBitmap().load(uri).submit(width, height).get();
     }
 }

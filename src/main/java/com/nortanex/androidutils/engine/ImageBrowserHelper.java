@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.ac;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.maning.imagebrowserlibrary.model.ImageBrowserConfig;
 import com.nortanex.androidutils.R;
@@ -243,7 +243,7 @@ public abstract class ImageBrowserHelper {
         // Read after setContentView: a view inflated with a null parent has no layout params until
         // it is attached.
         ViewGroup.LayoutParams layoutParams = saveView.getLayoutParams();
-        layoutParams.width = ac.a();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         saveView.setLayoutParams(layoutParams);
         saveDialog.getWindow().setGravity(Gravity.BOTTOM);
         saveDialog.getWindow().setWindowAnimations(R.style.tio_bottom_dialog_anim);
@@ -262,7 +262,7 @@ public abstract class ImageBrowserHelper {
             }
 
             private void showSaveResult(boolean flag) {
-                ToastUtils.b(flag ? "已保存到相册" : "保存失败");
+                ToastUtils.showShort(flag ? "已保存到相册" : "保存失败");
             }
         });
         tv_send_friend.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +300,7 @@ public abstract class ImageBrowserHelper {
         saveDialog.setContentView(saveView);
         saveDialog.setCanceledOnTouchOutside(false);
         ViewGroup.LayoutParams layoutParams = saveView.getLayoutParams();
-        layoutParams.width = ac.a();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         saveView.setLayoutParams(layoutParams);
         saveDialog.getWindow().setGravity(Gravity.BOTTOM);
         saveDialog.getWindow().setWindowAnimations(R.style.tio_bottom_dialog_anim);
@@ -315,7 +315,7 @@ public abstract class ImageBrowserHelper {
             }
 
             private void showSaveResult(boolean flag) {
-                ToastUtils.b(flag ? "已保存到相册" : "保存失败");
+                ToastUtils.showShort(flag ? "已保存到相册" : "保存失败");
             }
         });
         tv_send_friend.setOnClickListener(new View.OnClickListener() {
@@ -367,7 +367,7 @@ public abstract class ImageBrowserHelper {
         saveDialog.setContentView(saveView);
         saveDialog.setCanceledOnTouchOutside(false);
         ViewGroup.LayoutParams layoutParams = saveView.getLayoutParams();
-        layoutParams.width = ac.a();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         saveView.setLayoutParams(layoutParams);
         saveDialog.getWindow().setGravity(Gravity.BOTTOM);
         saveDialog.getWindow().setWindowAnimations(R.style.tio_bottom_dialog_anim);
@@ -382,7 +382,7 @@ public abstract class ImageBrowserHelper {
             }
 
             private void showSaveResult(boolean flag) {
-                ToastUtils.b(flag ? "已保存到相册" : "保存失败");
+                ToastUtils.showShort(flag ? "已保存到相册" : "保存失败");
             }
         });
         tv_send_friend.setOnClickListener(new View.OnClickListener() {
@@ -423,7 +423,7 @@ public abstract class ImageBrowserHelper {
         saveDialog.setContentView(saveView);
         saveDialog.setCanceledOnTouchOutside(false);
         ViewGroup.LayoutParams layoutParams = saveView.getLayoutParams();
-        layoutParams.width = ac.a();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         saveView.setLayoutParams(layoutParams);
         saveDialog.getWindow().setGravity(Gravity.BOTTOM);
         saveDialog.getWindow().setWindowAnimations(R.style.tio_bottom_dialog_anim);
@@ -437,7 +437,7 @@ public abstract class ImageBrowserHelper {
             }
 
             private void showSaveResult(boolean flag) {
-                ToastUtils.b(flag ? "已保存到相册" : "保存失败");
+                ToastUtils.showShort(flag ? "已保存到相册" : "保存失败");
             }
         });
         tv_close.setOnClickListener(new View.OnClickListener() {

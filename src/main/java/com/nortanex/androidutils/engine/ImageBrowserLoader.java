@@ -9,10 +9,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.nortanex.httpclient.utils.MediaRelayManager;
 import com.nortanex.httpclient.utils.NetErrorKind;
-
-import tunnel.net.ImageTarget;
 
 /**
  * Viewer loader with the same mode and fallback rules as GlideImageLoader.displayImage, plus
@@ -28,7 +27,7 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
         // or a retry that fails to start.
         layoutProgress.setVisibility(View.VISIBLE);
 
-        String ossUrl = MediaRelayManager.toOssUrl(url);
+        String ossUrl = MediaRelayManager.toRelayUrl(url);
         if (ossUrl == null) {
             // No alternate URL: load directly with no fallback.
             loadWithRetry(context, url, url, 0, null, imageView, layoutProgress);
@@ -51,11 +50,11 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
         int timeoutMs = (mode == 1) ? 5000 : 20000;
         // Integer.MIN_VALUE in both dimensions is Glide's original-size marker, so the viewer
         // decodes the full image rather than one scaled to the view.
-        Glide.with(context).load(url).b(timeoutMs)
-                .a(new RequestListener<Drawable>() {
+        Glide.with(context).load(url).timeout(timeoutMs)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model,
-                                                ImageTarget<Drawable> target,
+                                                Target<Drawable> target,
                                                 boolean isFirstResource) {
                         Throwable cause = (e != null && e.getRootCauses() != null
                                 && !e.getRootCauses().isEmpty())
@@ -97,7 +96,7 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model,
-                                                   ImageTarget<Drawable> target,
+                                                   Target<Drawable> target,
                                                    DataSource dataSource,
                                                    boolean isFirstResource) {
                         // Hidden on cache hits too; only network loads are counted below.

@@ -3,13 +3,15 @@ package com.nortanex.androidutils.util;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.producers.BaseNetworkFetcher;
+import com.facebook.imagepipeline.producers.BaseProducerContextCallbacks;
 import com.facebook.imagepipeline.producers.Consumer;
+import com.facebook.imagepipeline.producers.FetchState;
+import com.facebook.imagepipeline.producers.NetworkFetcher;
 import com.facebook.imagepipeline.producers.ProducerContext;
-import com.facebook.imagepipeline.producers.ah;
-import com.facebook.imagepipeline.producers.c;
-import com.facebook.imagepipeline.producers.u;
-import com.nortanex.httpclient.utils.ImageNetLogger;
-import com.nortanex.httpclient.utils.ImageRelayRouter;
+import com.nortanex.httpclient.utils.MediaRelayManager;
+import com.nortanex.httpclient.utils.NetErrorKind;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,7 +27,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.Connection;
 import okhttp3.Dispatcher;
 import okhttp3.EventListener;
@@ -38,7 +39,7 @@ import okhttp3.ResponseBody;
  * Fresco network fetcher over OkHttp. It can route through a relay URL and fall back between the
  * direct and relay URLs at most once.
  */
-public class OkHttpImageFetcher extends c<u> {
+public class OkHttpImageFetcher extends BaseNetworkFetcher<FetchState> {
     /**
      * Access-ordered LRU from request URL to last connected IP, capped at 64 entries. All access
      * locks the map because OkHttp events arrive on many threads.
@@ -94,17 +95,17 @@ public class OkHttpImageFetcher extends c<u> {
         executor = Executors.newSingleThreadExecutor();
     }
 
-    @Override public u b(Consumer<com.facebook.imagepipeline.image.e> consumer, ProducerContext producerContext) {
-        return new u(consumer, producerContext);
+    @Override public FetchState createFetchState(Consumer<EncodedImage> consumer, ProducerContext producerContext) {
+        return new FetchState(consumer, producerContext);
     }
 
-    @Override public void a(u fetchState, ah.a callback) {
-        final String url = fetchState.d().toString();
-        final String imageUrl = ImageRelayRouter.relayUrlFor(url);
+    @Override public void fetch(FetchState fetchState, NetworkFetcher.Callback callback) {
+        final String url = fetchState.getUri().toString();
+        final String imageUrl = MediaRelayManager.toRelayUrl(url);
         final AtomicReference<Call> callRef = new AtomicReference<>();
         final AtomicBoolean cancelled = new AtomicBoolean();
-        fetchState.b().a(new com.facebook.imagepipeline.producers.e() {
-            @Override public void a() {
+        fetchState.getContext().addCallbacks(new BaseProducerContextCallbacks() {
+            @Override public void onCancellationRequested() {
                 cancelled.set(true);
                 Call call = callRef.get();
                 if (call == null) return;
@@ -121,7 +122,7 @@ public class OkHttpImageFetcher extends c<u> {
         if (imageUrl == null) {
             enqueueRequest(url, url, 0, null, callRef, cancelled, callback);
         } else {
-            if (ImageRelayRouter.preferRelay()) {
+            if (MediaRelayManager.isPreferRelay()) {
                 enqueueRequest(url, imageUrl, 3, url, callRef, cancelled, callback);
             } else {
                 enqueueRequest(url, url, 1, imageUrl, callRef, cancelled, callback);
@@ -129,7 +130,7 @@ public class OkHttpImageFetcher extends c<u> {
         }
     }
 
-    private void enqueueRequest(String originalUrl, String url, int mode, String relayUrl, AtomicReference<Call> callRef, AtomicBoolean cancelled, ah.a callback) {
+    private void enqueueRequest(String originalUrl, String url, int mode, String relayUrl, AtomicReference<Call> callRef, AtomicBoolean cancelled, NetworkFetcher.Callback callback) {
         Request request;
         try {
             request = new Request.Builder()
@@ -138,7 +139,7 @@ public class OkHttpImageFetcher extends c<u> {
                     .get()
                     .build();
         } catch (Exception e) {
-            callback.a(e);
+            callback.onFailure(e);
             return;
         }
 
@@ -148,12 +149,12 @@ public class OkHttpImageFetcher extends c<u> {
         // seen by the check.
         callRef.set(call);
         if (cancelled.get()) {
-            callback.a();
+            callback.onCancellation();
             return;
         }
 
         long start = SystemClock.elapsedRealtime();
-        call.enqueue(new Callback() {
+        call.enqueue(new okhttp3.Callback() {
             // Set once the consumer has data. Later errors are then reported as plain failures,
             // with no route failure recorded and no fallback.
             private boolean responded;
@@ -172,23 +173,23 @@ public class OkHttpImageFetcher extends c<u> {
                     // data and can still trigger fallback.
                     if (relayUrl != null && length <= 8 * 1024 * 1024) {
                         byte[] webpBytes = body.bytes();
-                        ImageRelayRouter.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
-                        ImageNetLogger.logSuccess();
+                        MediaRelayManager.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
+                        NetErrorKind.markSuccess();
                         responded = true;
-                        callback.a(new ByteArrayInputStream(webpBytes), webpBytes.length);
+                        callback.onResponse(new ByteArrayInputStream(webpBytes), webpBytes.length);
                     } else {
-                        ImageRelayRouter.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
-                        ImageNetLogger.logSuccess();
+                        MediaRelayManager.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
+                        NetErrorKind.markSuccess();
                         // Unknown length (-1) is passed on as 0.
                         if (length < 0) length = 0;
                         responded = true;
-                        callback.a(body.byteStream(), (int) length);
+                        callback.onResponse(body.byteStream(), (int) length);
                     }
                 } catch (Exception e) {
                     handleFailure(call, e, 0);
                 } finally {
                     // Closing here also closes the streamed body, so the consumer must finish
-                    // reading inside callback.a.
+                    // reading inside callback.onResponse.
                     if (body != null) body.close();
                 }
             }
@@ -200,23 +201,23 @@ public class OkHttpImageFetcher extends c<u> {
             private void handleFailure(Call call, Exception e, int status) {
                 // Cancellation takes precedence over both reporting and fallback.
                 if (call.isCanceled() || cancelled.get()) {
-                    callback.a();
+                    callback.onCancellation();
                     return;
                 }
                 if (responded) {
-                    callback.a(e);
+                    callback.onFailure(e);
                     return;
                 }
-                ImageRelayRouter.recordFailure(mode, originalUrl, e, status);
+                MediaRelayManager.recordFailure(mode, originalUrl, e, status);
                 boolean hasRelayUrl = relayUrl != null;
                 // Mode 3 always falls back to direct (4). Mode 1 falls back to the relay (2) only
                 // when shouldFallback agrees. Fallback calls pass a null relayUrl, so this happens
                 // at most once.
-                if (hasRelayUrl && (mode == 3 || ImageRelayRouter.shouldFallback(e, status))) {
+                if (hasRelayUrl && (mode == 3 || MediaRelayManager.isRetryable(e, status))) {
                     int nextMode = mode == 3 ? 4 : 2;
                     enqueueRequest(originalUrl, relayUrl, nextMode, null, callRef, cancelled, callback);
                 } else {
-                    callback.a(e);
+                    callback.onFailure(e);
                 }
             }
         });

@@ -2,13 +2,12 @@ package com.nortanex.androidutils.util;
 
 import android.net.Uri;
 
+import com.facebook.imagepipeline.listener.BaseRequestListener;
 import com.facebook.imagepipeline.request.ImageRequest;
-import com.nortanex.httpclient.utils.ImageNetLogger;
+import com.nortanex.httpclient.utils.NetErrorKind;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import tunnel.net.BaseRequestListener;
 
 /**
  * Times Fresco image requests by id, but logs only failures, with elapsed time and the address the
@@ -35,12 +34,12 @@ public class RequestTimingListener extends BaseRequestListener {
     @Override public void onRequestFailure(ImageRequest request, String requestId, Throwable throwable, boolean isPrefetch) {
         try {
             Long start = startTimes.remove(requestId);
-            Uri uri = request == null ? null : request.b();
+            Uri uri = request == null ? null : request.getSourceUri();
             if (uri == null) return;
             String url = uri.toString();
             // -1 means no start time was recorded for this id.
             long cost = start == null ? -1L : System.currentTimeMillis() - start;
-            ImageNetLogger.logFailure(isPrefetch ? "chat-prefetch" : "chat", url, throwable, cost, OkHttpImageFetcher.getResolvedAddress(url));
+            NetErrorKind.reportFailure(isPrefetch ? "chat-prefetch" : "chat", url, throwable, cost, OkHttpImageFetcher.getResolvedAddress(url));
         } catch (Throwable ignore) {
             // 网络日志不能影响图片加载主流程。
         }

@@ -1,13 +1,13 @@
 package com.nortanex.androidutils.util;
 
-import tunnel.net.TunnelUrls;
+import tunnel.net.AppApiConfig;
 
 /**
- * convert hands rewriting to TunnelUrls; identity returns the URL unchanged.
+ * convert resolves the URL against the API base with AppApiConfig; identity returns the URL unchanged.
  */
 public class UrlConverter {
     public static String convert(String url) {
-        return TunnelUrls.rewrite(url);
+        return AppApiConfig.resolve(url);
     }
 
     public static String identity(String url) {

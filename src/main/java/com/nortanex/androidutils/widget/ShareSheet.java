@@ -3,7 +3,7 @@ package com.nortanex.androidutils.widget;
 import android.app.Activity;
 import android.view.View;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.SizeUtils;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import com.nortanex.androidutils.R;
 
@@ -19,15 +19,15 @@ public class ShareSheet {
 
     public ShareSheet(Activity context, ShareListener listener) {
         sheetBuilder = new QMUIBottomSheet.BottomGridSheetBuilder(context)
-                .a(R.drawable.androidutils_ic_qq, "QQ", 0, 0)
-                .a(R.drawable.androidutils_ic_weixin, "微信", 1, 0)
-                .a(R.drawable.androidutils_ic_wechatmoments, "朋友圈", 2, 0)
-                .b(true)
-                .a(af.a(19F))
-                .a(true)
-                .a("选择要分享的平台")
-                .a(ShareSheetStyle.of(context))
-                .a((sheet, item) -> dispatchItemClick(listener, sheet, item));
+                .addItem(R.drawable.androidutils_ic_qq, "QQ", 0, 0)
+                .addItem(R.drawable.androidutils_ic_weixin, "微信", 1, 0)
+                .addItem(R.drawable.androidutils_ic_wechatmoments, "朋友圈", 2, 0)
+                .setAddCancelBtn(true)
+                .setRadius(SizeUtils.dp2px(19F))
+                .setAllowDrag(true)
+                .setTitle("选择要分享的平台")
+                .setSkinManager(ShareSheetStyle.of(context))
+                .setOnSheetItemClickListener((sheet, item) -> dispatchItemClick(listener, sheet, item));
     }
 
     private static void dispatchItemClick(ShareListener listener, QMUIBottomSheet sheet, View item) {
@@ -51,7 +51,7 @@ public class ShareSheet {
     }
 
     public void show() {
-        sheetBuilder.b().show();
+        sheetBuilder.build().show();
     }
 
     public interface ShareListener {

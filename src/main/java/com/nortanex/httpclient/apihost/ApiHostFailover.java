@@ -451,7 +451,7 @@ public final class ApiHostFailover {
 
     private static boolean isNetworkAvailable() {
         try {
-            return NetworkUtils.a();
+            return NetworkUtils.isConnected();
         } catch (Throwable ignored) {
             // If the check throws, the network is taken as available so detection keeps working.
             return true;
@@ -508,7 +508,7 @@ public final class ApiHostFailover {
     }
 
     private static String currentApiBase() {
-        return normalizeBase(AppApiConfig.getApiBase());
+        return normalizeBase(AppApiConfig.getApiHost());
     }
 
     static String normalizeBase(String base) {

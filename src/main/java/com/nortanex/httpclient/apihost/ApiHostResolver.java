@@ -245,7 +245,7 @@ public final class ApiHostResolver {
     /** DoH 服务器列表。配置为空时退回内置的 {@link #SEED_URLS}。 */
     @NonNull
     static List<String> dohServers() {
-        String raw = "";
+        String raw = System.getProperty("michat.doh.servers", "");
         List<String> out = new ArrayList<>();
         try {
             for (String item : raw.split("[,;\\s]+")) {
@@ -505,12 +505,12 @@ public final class ApiHostResolver {
             for (String seed : seeds) {
                 seedHosts.add(hostOf(seed));
             }
-            for (String learned : BootstrapStore.learnedHosts()) {
+            for (String learned : BootstrapStore.loadLearnedUrls()) {
                 learnedHosts.add(HostNormalizer.normalize(learned));
             }
             // prevHost is the source for cookie copying. During a swap it is the failed host.
             prevHost = swapFrom != null ? swapFrom : HostNormalizer.normalize(AppApiConfig.getApiHost());
-            String sticky = HostNormalizer.normalize(BootstrapStore.stickyHost());
+            String sticky = HostNormalizer.normalize(BootstrapStore.loadStickyApi());
             boolean txtRemembered = BootstrapStore.isStickyFromTxt();
             // A swap never reuses the sticky host. An invalid sticky host gives "none". A sticky
             // host from TXT that is no longer among the learned hosts gives "retired". The tag

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.blankj.utilcode.util.aj;
+import com.blankj.utilcode.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ final class BootstrapStore {
         try {
             // Any failure to reach preferences gives null. Every caller then treats storage as
             // empty or skips the write.
-            Application app = aj.a();
+            Application app = Utils.getApp();
             return app == null ? null : app.getSharedPreferences("tio_bootstrap_txt", Context.MODE_PRIVATE);
         } catch (Throwable ignored) {
             return null;

@@ -94,7 +94,7 @@ public final class MediaRelayManager {
             int hash = urlPath.indexOf('#');
             if (hash >= 0) urlPath = urlPath.substring(0, hash);
             if (!relayUrlPattern.matcher(urlPath).matches()) return null;
-            URI api = new URI(AppApiConfig.getApiBaseUrl());
+            URI api = new URI(AppApiConfig.getApiHost());
             if (!"https".equalsIgnoreCase(api.getScheme()) || api.getHost() == null) return null;
             // getPort() is -1 when no port is given, so only an explicit port is kept.
             String authority = api.getHost() + (api.getPort() > 0 ? (":" + api.getPort()) : "");
@@ -215,7 +215,7 @@ public final class MediaRelayManager {
 
     private static String currentHostLabel() {
         try {
-            URI u = new URI(AppApiConfig.getApiBaseUrl());
+            URI u = new URI(AppApiConfig.getApiHost());
             return u.getHost() + (u.getPort() > 0 ? (":" + u.getPort()) : "");
         } catch (Throwable ignored) {
             return "";

@@ -54,7 +54,7 @@ class ThreadedForwarder<P extends Packet> extends AbstractForwarder<P> {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                listener.onFailed(message);
+                listener.onSent(message);
             }
         });
     }
@@ -74,7 +74,7 @@ class ThreadedForwarder<P extends Packet> extends AbstractForwarder<P> {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                listener.onSent(message);
+                listener.onFailed(message);
             }
         });
     }

@@ -21,13 +21,13 @@ import com.nortanex.imclient.model.body.wx.WxUserSysNtf;
 import java.nio.ByteBuffer;
 
 import tunnel.net.ImBodyPacket;
-import tunnel.net.ImEventDispatcher;
+import tunnel.net.EventBus;
 import tunnel.net.ImPacket;
 
 /**
  * 解析服务器返回的各种消息
  */
-public class ImEventListener implements IMCallback {
+public class ImEventListener implements IMCallback<ImPacket> {
 
     /**
      * Every packet is cast to ImBodyPacket; any other ImPacket type throws ClassCastException
@@ -194,8 +194,8 @@ public class ImEventListener implements IMCallback {
      * The dispatcher is looked up on every post, so events go to whatever dispatcher ImClient
      * holds at that moment.
      */
-    private ImEventDispatcher eventBus(){
-        return ImClient.getInstance().getEventDispatcher();
+    private EventBus eventBus(){
+        return ImClient.getInstance().getEventBus();
     }
 
 }

@@ -7,13 +7,14 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ag;
-import com.facebook.drawee.backends.pipeline.e;
-import com.facebook.drawee.drawable.p;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.RoundingParams;
-import com.facebook.imagepipeline.common.c;
-import com.facebook.imagepipeline.common.d;
+import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -49,7 +50,7 @@ public class TioImageView extends WtImageView {
         super.setBorder(-1, 1f);
 
         float defaultRatio = 1.3f;
-        int minWidth = af.a(160);
+        int minWidth = SizeUtils.dp2px(160);
         if (realWidth > 0 && realHeight > 0) {
             super.displayUrl(url, true);
             super.setImageSize(realWidth, realHeight, defaultRatio, minWidth);
@@ -59,30 +60,30 @@ public class TioImageView extends WtImageView {
     }
 
     public void loadUnrounded(String url) {
-        getHierarchy().a(p.b.i);
-        getHierarchy().a((RoundingParams) null);
+        getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        getHierarchy().setRoundingParams((RoundingParams) null);
         super.displayUrl(url, true);
     }
 
     public void loadThumbnail(String fitUrl, int fit) {
-        getHierarchy().a(p.b.i);
+        getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         // Black at alpha 15/255, about 6%.
-        getHierarchy().b(new ColorDrawable(0x0f000000));
+        getHierarchy().setPlaceholderImage(new ColorDrawable(0x0f000000));
         setRoundRadius(8);
         // Builds the request directly instead of using displayUrl, so the URL has to go through
-        // resolveUrl and ag.b here.
-        ImageRequest request = ImageRequestBuilder.a(Uri.parse(ag.b(resolveUrl(fitUrl))))
-                .a(new d(fit, fit))
-                .a(
-                        new c()
-                                .a(true)
-                                .k()
+        // resolveUrl and StringUtils.null2Length0 here.
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(StringUtils.null2Length0(resolveUrl(fitUrl))))
+                .setResizeOptions(new ResizeOptions(fit, fit))
+                .setImageDecodeOptions(
+                        new ImageDecodeOptionsBuilder()
+                                .setDecodePreviewFrame(true)
+                                .build()
                 )
-                .o();
-        setController(((e) com.facebook.drawee.backends.pipeline.c.a()
-                .b(getController()))
-                .b(request)
-                .k());
+                .build();
+        setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                .setOldController(getController()))
+                .setImageRequest(request)
+                .build());
     }
 
     public void loadScaledImage(String url, int realWidth, int realHeight) {
@@ -162,7 +163,7 @@ public class TioImageView extends WtImageView {
             super.displayUrl(fitUrl, true);
             super.setImageSize(realWidth, realHeight, null, null);
         } else {
-            super.loadWithAutoSize(fitUrl, af.a(160), null, null, af.a(200));
+            super.loadWithAutoSize(fitUrl, SizeUtils.dp2px(160), null, null, SizeUtils.dp2px(200));
         }
     }
 
@@ -178,12 +179,12 @@ public class TioImageView extends WtImageView {
         super.loadUrl(url);
         // Keeps any existing rounding params and changes only the corner radii: two are zero, two
         // use the given radius.
-        RoundingParams f = getHierarchy().f();
+        RoundingParams f = getHierarchy().getRoundingParams();
         if (f == null) {
             f = new RoundingParams();
         }
-        f.a(af.a(0f), af.a(0f), af.a(radius), af.a(radius));
-        getHierarchy().a(f);
+        f.setCornersRadii(SizeUtils.dp2px(0f), SizeUtils.dp2px(0f), SizeUtils.dp2px(radius), SizeUtils.dp2px(radius));
+        getHierarchy().setRoundingParams(f);
     }
 
     public void loadWithRadius(String url, float radius) {

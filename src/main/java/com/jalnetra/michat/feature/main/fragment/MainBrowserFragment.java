@@ -19,13 +19,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.c;
+import com.blankj.utilcode.util.AppUtils;
 import com.jalnetra.michat.R;
 import com.jalnetra.michat.feature.main.MainActivity;
 import com.jalnetra.michat.feature.main.base.MainTabFragment;
 import com.nortanex.httpclient.model.request.AppletEnterReq;
 import com.nortanex.httpclient.model.response.AppletEnterResp;
-import com.nortanex.imclient.a;
+import com.nortanex.imclient.ImClient;
 import com.nortanex.imclient.model.body.wx.WxUserSysNtf;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -99,7 +99,7 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
         tunnelIndicator = TunnelErrorView.attach(root, new TunnelErrorView.TunnelErrorListener() {
             @Override
             public boolean isHostVisible() {
-                return visible && isAdded() && c.a();
+                return visible && isAdded() && AppUtils.isAppForeground();
             }
 
             @Override
@@ -114,7 +114,7 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
 
         // Paired with the matching calls in onDestroyView; both registrations must be undone
         // there.
-        a.a().l().b(this);
+        ImClient.getInstance().getEventBus().register(this);
         AppletCache.addListener(appletListener);
     }
 
@@ -177,7 +177,7 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
 
         // The code dialog shows on every tab enter. The first entry starts loading; later entries
         // only reconnect the tunnel, and cancelling closes the browser host.
-        AppletCodeDialog.show(getContext(), new AppletCodeDialog.AppletCodeListener() {
+        AppletCodeDialog.showIfNeeded(getContext(), new AppletCodeDialog.AppletCodeListener() {
             @Override
             public void onEntered(AppletEnterResp resp) {
                 applyAppletInfo(resp);
@@ -230,7 +230,7 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
 
     @Override
     public void onDestroyView() {
-        a.a().l().c(this);
+        ImClient.getInstance().getEventBus().unregister(this);
         AppletCache.removeListener(appletListener);
         // Invalidates pending proxy callbacks before the WebView goes away.
         loadToken++;
@@ -286,7 +286,7 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
         if (cached == null || TextUtils.isEmpty(cached.code)) {
             return;
         }
-        new AppletEnterReq(cached.code).a(this).b(new AppletEnterCallback<AppletEnterResp>() {
+        new AppletEnterReq(cached.code).tag(this).enqueue(new AppletEnterCallback<AppletEnterResp>() {
             @Override
             public void onSuccess(AppletEnterResp resp) {
                 // A response without homeUrl counts as failure, the same as onError: the cache is
@@ -306,7 +306,7 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
             }
 
             @Override
-            public void onError(String msg) {
+            public void onFailure(String msg) {
                 AppletCache.clear();
                 closeHost();
             }
@@ -605,7 +605,7 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             return trimmed;
         }
-        return AppApiConfig.resolveUrl(trimmed);
+        return AppApiConfig.resolve(trimmed);
     }
 
     private void setStatusText(String text) {

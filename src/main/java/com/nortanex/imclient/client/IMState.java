@@ -1,0 +1,11 @@
+package com.nortanex.imclient.client;
+
+/**
+ * Connection state of the IM socket.
+ */
+public enum IMState {
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTED,
+    ERROR
+}

@@ -1,0 +1,8 @@
+package com.nortanex.imclient.event;
+
+public enum TioState {
+    CONNECTING,
+    CONNECT,
+    DISCONNECT,
+    ERROR
+}

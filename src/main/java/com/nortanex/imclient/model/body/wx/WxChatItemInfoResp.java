@@ -1,0 +1,7 @@
+package com.nortanex.imclient.model.body.wx;
+
+/**
+ * Session list item info (709).
+ */
+public class WxChatItemInfoResp {
+}

@@ -1,0 +1,7 @@
+package com.nortanex.imclient.model.body.wx;
+
+/**
+ * Group chat message (607).
+ */
+public class WxGroupChatNtf {
+}

@@ -1,0 +1,7 @@
+package com.nortanex.imclient.model.body.wx;
+
+/**
+ * Group operation notice (750).
+ */
+public class WxGroupOperNtf {
+}

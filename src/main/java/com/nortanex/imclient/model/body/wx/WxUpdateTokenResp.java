@@ -1,0 +1,7 @@
+package com.nortanex.imclient.model.body.wx;
+
+/**
+ * Token update reply (761).
+ */
+public class WxUpdateTokenResp {
+}

@@ -1,0 +1,7 @@
+package tunnel.net;
+
+/**
+ * Base of the MVP views.
+ */
+public interface BaseView {
+}

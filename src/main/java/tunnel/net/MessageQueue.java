@@ -1,0 +1,7 @@
+package tunnel.net;
+
+/**
+ * The outgoing queue as ResilientConnection names it.
+ */
+public interface MessageQueue<P extends Packet> extends HandlerFactory<P> {
+}

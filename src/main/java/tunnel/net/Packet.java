@@ -1,0 +1,7 @@
+package tunnel.net;
+
+/**
+ * Anything the IM client sends or receives as one frame.
+ */
+public interface Packet {
+}

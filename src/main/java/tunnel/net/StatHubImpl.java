@@ -1,0 +1,4 @@
+package tunnel.net;
+
+public class StatHubImpl implements StatHub {
+}

@@ -1,0 +1,8 @@
+package tunnel.net;
+
+/**
+ * Gives the tunnel line in use.
+ */
+public interface TunnelProvider {
+    TunnelEndpoint getActiveTunnel();
+}
