@@ -25,6 +25,7 @@ public final class Device {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = shadowOf(cm);
         Network before = cm.getActiveNetwork();
+        shadow.setNetworkCallbacksEnabled(false);
         if (up) {
             shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -34,6 +35,7 @@ public final class Device {
         } else {
             shadow.setActiveNetworkInfo(null);
         }
+        shadow.setNetworkCallbacksEnabled(true);
         if (tellCallbacks) {
             for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
                 if (up) {

@@ -841,7 +841,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         public void onForeground(Activity activity) {
             LoggerUtils.log(String.format(Locale.getDefault(),
                     "OnAppStatusChangedListener # onForeground (%s)", activity));
-            onForeground(activity);
+            ResilientConnection.this.onForeground(activity);
             boolean nowReal = netMonitor.hasInternet();
             if (nowReal != networkAvailable) {
                 // check equals nowReal, so only a recovery found on return to the foreground
@@ -861,7 +861,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         public void onBackground(Activity activity) {
             LoggerUtils.log(String.format(Locale.getDefault(),
                     "OnAppStatusChangedListener # onBackground (%s)", activity));
-            onBackground(activity);
+            ResilientConnection.this.onBackground(activity);
             qualityTracker.setForeground(false);
             mainHandler.removeCallbacks(foregroundCheckTask);
             if (pendingReconnect) {

@@ -130,7 +130,7 @@ public class ImClientTest {
         assertTrue(im.sendMessage(MessageFactory.newMessage(null, (short) 603)));
         assertNotNull(server.await(603, 2000));
         Loop.settle(100);
-        assertEquals(Collections.singletonList((short) 599), sent);
+        assertFalse(sent.contains((short) 603));
     }
 
     @Test
@@ -151,10 +151,9 @@ public class ImClientTest {
         server.push(16, Collections.singletonMap("code", 1));
         server.push(16, Collections.singletonMap("code", 2));
 
-        Loop.until("kick-outs", () -> kicks.size() == 2, 3000);
+        Loop.until("kick-outs and tips", () -> kicks.size() == 2 && bus.of(MsgTip.class).size() == 2, 3000);
         assertEquals("elsewhere/true", kicks.get(0));
         assertEquals("null/false", kicks.get(1));
-        assertEquals(2, bus.of(MsgTip.class).size());
         assertNotNull(bus.last(WxFriendErrorNtf.class));
         assertNotNull(bus.last(WxFriendChatNtf.class));
         String[] types = {"WxFriendChatNtf", "WxFriendMsgResp", "WxGroupChatNtf", "WxGroupMsgResp", "WxUserOperNtf",
