@@ -147,20 +147,22 @@ public class AppletCodeDialog extends Dialog {
                             return;
                         }
                         AppletCache.save(resp);
-                        dismiss();
+                        // Told before dismiss: stopping drops the queued callers this result is for.
                         if (callback != null) {
                             callback.onEntered(resp);
                         }
+                        dismiss();
                     }
 
                     @Override
                     public void onFailure(String msg) {
                         setLoading(false);
+                        // After a failure the input is emptied so a new code can be typed. It is
+                        // emptied before the error is shown, since the edit clears the error.
+                        codeInput.setText("");
                         showError(TextUtils.isEmpty(msg)
                                 ? getContext().getString(R.string.applet_code_error)
                                 : msg);
-                        // After a failure the input is emptied so a new code can be typed.
-                        codeInput.setText("");
                     }
                 });
     }
