@@ -29,6 +29,11 @@ public class TunnelServerStandIn implements Closeable {
     private final AtomicInteger relays = new AtomicInteger();
 
     public TunnelServerStandIn(String token) throws IOException {
+        this(token, 0);
+    }
+
+    /** Listens on the given port (0: any free one). */
+    public TunnelServerStandIn(String token, int port) throws IOException {
         this.token = token;
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -44,7 +49,7 @@ public class TunnelServerStandIn implements Closeable {
                 return new MockResponse().withWebSocketUpgrade(new Relay(host, Integer.parseInt(port)));
             }
         });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), port);
     }
 
     /** "ws://127.0.0.1:port/tunnel". */
