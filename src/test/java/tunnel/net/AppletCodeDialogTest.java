@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.ApiServerStandIn;
+import testsupport.App;
 import testsupport.Loop;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,7 @@ public class AppletCodeDialogTest {
     @Before
     public void setUp() throws Exception {
         api = new ApiServerStandIn().start();
+        App.awaitStartup();
         AppApiConfig.setApiHost(api.base());
         Map<String, Object> entry = new HashMap<>();
         entry.put("code", "8888");

@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import standin.ApiServerStandIn;
 import standin.TunnelServerStandIn;
+import testsupport.App;
 import testsupport.Loop;
 import testsupport.WebHost;
 
@@ -47,6 +48,7 @@ public class TunnelWebProxyTest {
     @Before
     public void setUp() throws Exception {
         api = new ApiServerStandIn().start();
+        App.awaitStartup();
         AppApiConfig.setApiHost(api.base());
         tunnel = new TunnelServerStandIn(TOKEN);
         page.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import standin.ApiServerStandIn;
+import testsupport.App;
 import testsupport.Loop;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +22,8 @@ public class UserCurrPresenterImplTest {
     @Test
     public void theUserReachesTheViewAndAFailureIsToasted() throws Exception {
         try (ApiServerStandIn api = new ApiServerStandIn().start()) {
-            AppApiConfig.setApiHost(api.base());
+            App.awaitStartup();
+        AppApiConfig.setApiHost(api.base());
             UserCurrResp[] shown = new UserCurrResp[1];
             UserCurrPresenterImpl presenter = new UserCurrPresenterImpl(user -> shown[0] = user);
 

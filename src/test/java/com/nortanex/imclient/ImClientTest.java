@@ -34,6 +34,7 @@ import java.util.Map;
 import standin.ImServerStandIn;
 import testsupport.BusLog;
 import testsupport.Device;
+import testsupport.Im;
 import testsupport.Loop;
 import tunnel.net.Handshake;
 import tunnel.net.ImMessage;
@@ -58,9 +59,7 @@ public class ImClientTest {
 
     @After
     public void tearDown() {
-        ImClient current = ImClient.getInstance();
-        current.disconnect();
-        current.release();
+        Im.shutDown();
         bus.unregister();
         server.close();
     }
@@ -88,7 +87,8 @@ public class ImClientTest {
 
         // The server drops the link: the client comes back after the backoff and replays the session.
         server.dropClients();
-        Loop.until("link lost", () -> !im.isHandshaking(), 5000);
+        Loop.until("link lost", () -> bus.last(TioStateEvent.class).state == TioState.ERROR, 5000);
+        Loop.settle(50);
         Loop.advance(3000);
         Loop.until("new handshake", im::isHandshaking, 5000);
         assertEquals("1", ((WxSessionOperReq) server.await(710, 2000).getBody()).oper);
@@ -101,6 +101,7 @@ public class ImClientTest {
         im.disconnect();
         Loop.until("disconnected", () -> bus.last(TioStateEvent.class).state == TioState.DISCONNECT, 2000);
         assertEquals(IMState.DISCONNECTED, im.getState());
+        Loop.advance(5000);
         im.release();
         assertNotSame(im, ImClient.getInstance());
     }

@@ -30,6 +30,7 @@ import java.util.List;
 import standin.ImServerStandIn;
 import testsupport.BusLog;
 import testsupport.Device;
+import testsupport.Im;
 import testsupport.Loop;
 import tunnel.net.Handshake;
 
@@ -52,9 +53,7 @@ public class ImResilienceTest {
 
     @After
     public void tearDown() {
-        ImClient current = ImClient.getInstance();
-        current.disconnect();
-        current.release();
+        Im.shutDown();
         activity.pause().stop().destroy();
         bus.unregister();
         servers.forEach(ImServerStandIn::close);

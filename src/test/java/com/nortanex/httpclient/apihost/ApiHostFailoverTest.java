@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import standin.ApiServerStandIn;
+import testsupport.App;
 import testsupport.Loop;
 import tunnel.net.AppApiConfig;
 import tunnel.net.AppHttpHolder;
@@ -60,8 +61,7 @@ public class ApiHostFailoverTest {
 
     @Test
     public void brokenHostsAreProbedAndSwappedAndTheirRequestsRewritten() throws Exception {
-        Loop.until("the app's own bootstrap", () -> !ApiHostResolver.isBusy(), 5000);
-        Loop.advance(20 * 60_000L);
+        App.awaitStartup();
         ApiServerStandIn a = server();
         ApiServerStandIn b = server();
         ApiServerStandIn c = server();
@@ -85,6 +85,8 @@ public class ApiHostFailoverTest {
         awaitSwitch(1);
         assertEquals(b.base() + ">" + a.base(), switches.get(0));
         assertEquals(a.base(), AppApiConfig.getApiHost());
+        Loop.until("swap reported", () -> a.reports().stream().anyMatch(r -> "bootstrap".equals(r.get("tag"))), 5000);
+        Loop.settle(300);
 
         // A gateway 503 probes the host; the probe's 503 swaps it.
         Loop.advance(61_000);
@@ -100,7 +102,8 @@ public class ApiHostFailoverTest {
         assertTrue(c.paths().subList(before, c.paths().size()).contains(PATH));
         Loop.until("swap reported", () -> c.reports().stream().anyMatch(r -> "bootstrap".equals(r.get("tag"))), 5000);
 
-        // A request that stalls 10 s probes the host.
+        // A request that stalls 10 s probes the host (the report's answer is in first).
+        Loop.settle(300);
         Loop.advance(61_000);
         c.stall(1500);
         int probes = Collections.frequency(c.paths(), PROBE);

@@ -16,6 +16,7 @@ import java.util.List;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 import standin.ApiServerStandIn;
+import testsupport.App;
 import testsupport.Loop;
 import tunnel.net.AppApiConfig;
 import tunnel.net.AppHttpHolder;
@@ -41,7 +42,7 @@ public class ApiHostResolverTest {
 
     @Test
     public void aColdStartPicksTheLiveHostSavesItAsStickyAndCopiesCookies() throws Exception {
-        Loop.until("the app's own bootstrap", () -> !ApiHostResolver.isBusy(), 5000);
+        App.awaitStartup();
         ApiServerStandIn live = server();
         String liveBase = live.base().replace("127.0.0.1", "localhost");
         int deadPort;

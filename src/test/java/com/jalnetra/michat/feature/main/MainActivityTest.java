@@ -27,6 +27,7 @@ import java.util.Arrays;
 
 import standin.ApiServerStandIn;
 import standin.ImServerStandIn;
+import testsupport.Im;
 import testsupport.Loop;
 import testsupport.TabHooks;
 import tunnel.net.AppApiConfig;
@@ -53,8 +54,7 @@ public class MainActivityTest {
         for (String key : new String[]{"michat.api.host", "michat.im.lines", "michat.im.token"}) {
             System.clearProperty(key);
         }
-        ImClient.getInstance().disconnect();
-        ImClient.getInstance().release();
+        Im.shutDown();
         im.close();
         api.close();
     }

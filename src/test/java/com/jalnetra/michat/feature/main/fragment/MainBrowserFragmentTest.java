@@ -37,10 +37,11 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import standin.ApiServerStandIn;
 import standin.TunnelServerStandIn;
+import testsupport.App;
 import testsupport.Loop;
+import tunnel.net.AppApiConfig;
 import testsupport.Tls;
 import testsupport.WebHost;
-import tunnel.net.AppApiConfig;
 import tunnel.net.AppletCache;
 import tunnel.net.TunnelWebProxy;
 
@@ -59,6 +60,7 @@ public class MainBrowserFragmentTest {
     @Before
     public void setUp() throws Exception {
         api = new ApiServerStandIn().start();
+        App.awaitStartup();
         AppApiConfig.setApiHost(api.base());
         site.useHttps(Tls.serverSocketFactory(), false);
         site.setDispatcher(new Dispatcher() {
