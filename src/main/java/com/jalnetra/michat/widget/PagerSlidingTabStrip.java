@@ -91,7 +91,7 @@ public class PagerSlidingTabStrip extends LinearLayout {
             title.setText(adapter.getPageTitle(i));
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             title.setTextColor(textColors);
-            tab.addView(title);
+            tab.addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             int position = i;
             tab.setOnClickListener(v -> onTabClick(position));
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
