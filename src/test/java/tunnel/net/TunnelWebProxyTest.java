@@ -113,6 +113,14 @@ public class TunnelWebProxyTest {
 
         proxy.releaseClient(this);
         assertNull(WebHost.proxyUrl());
+
+        // With the API down, the lines saved from the last fetch still find the tunnel.
+        proxy.clearLinesCache();
+        api.failWith(500);
+        results.clear();
+        proxy.startProxy(this, true, callback());
+        Loop.until("ready from saved lines", () -> !results.isEmpty(), 15_000);
+        assertEquals("ready:live", results.get(0));
     }
 
     @Test

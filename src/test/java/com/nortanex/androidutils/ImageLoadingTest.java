@@ -100,6 +100,11 @@ public class ImageLoadingTest {
         assertEquals("127.0.0.1", OkHttpImageFetcher.getResolvedAddress(api.base() + "/ossimg/lexiang/fresco.png"));
         Loop.until("sized by calculateSize", () -> view.getLayoutParams().width == 489, 5000);
         assertEquals(244, view.getLayoutParams().height);
+
+        // A failed request is logged by RequestTimingListener: relay first now, then the direct URL.
+        attach(new TioImageView(controller.get())).loadUrl(CDN + "/lexiang/missing.png");
+        Loop.until("failure report", () -> api.reports().stream().anyMatch(r -> "img-fail".equals(r.get("tag"))
+                && r.get("msg").endsWith("chat dns")), 10_000);
     }
 
     @Test

@@ -129,6 +129,7 @@ public class ImageBrowserHelperTest {
         helper.showImages(host.get().findViewById(android.R.id.content), 1, "/a.png", "/b.png");
         ImageView image = openViewer(1);
         assertEquals(12, image.getDrawable().getIntrinsicWidth());
+        assertEquals(View.GONE, find((View) image.getParent(), android.widget.ProgressBar.class).getVisibility());
 
         Dialog sheet = longPress(image);
         assertEquals(View.GONE, sheet.findViewById(R.id.tv_qr_code).getVisibility());
