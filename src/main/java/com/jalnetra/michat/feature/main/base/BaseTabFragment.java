@@ -14,7 +14,6 @@ import com.jalnetra.michat.feature.main.model.MainTab;
 public abstract class BaseTabFragment extends Fragment {
 
     private MainTab tabData;
-    private boolean tabActive;
 
     public MainTab getTabData() {
         return tabData;
@@ -24,8 +23,10 @@ public abstract class BaseTabFragment extends Fragment {
         this.tabData = tabData;
     }
 
+    /**
+     * The tab became the active one (true) or stopped being it; nothing to do here.
+     */
     protected void setTabActive(boolean active) {
-        tabActive = active;
     }
 
     /**
