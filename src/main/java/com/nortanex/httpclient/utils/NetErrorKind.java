@@ -24,7 +24,7 @@ import javax.net.ssl.SSLException;
  */
 public final class NetErrorKind {
 
-    private static final Pattern httpCode = Pattern.compile("HTTP(?: code| status)?:? (\\d{3})", Pattern.CASE_INSENSITIVE);
+    private static final Pattern httpCode = Pattern.compile("(?:HTTP(?: code| status)?|status code):? (\\d{3})", Pattern.CASE_INSENSITIVE);
     private static final Map<String, Long> lastReportTimes = new HashMap<>();
     private static volatile long lastSuccessAt = -1;
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bumptech.glide.load.HttpException;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,11 @@ public class MediaRelayManagerTest {
         assertTrue(MediaRelayManager.isRetryable(new IOException("Unexpected HTTP code 502"), 0));
         assertFalse(MediaRelayManager.isRetryable(new IOException("Unexpected HTTP code 404"), 0));
         assertFalse(MediaRelayManager.isRetryable(new IllegalStateException("bad"), 0));
+        // Glide's own failure: "Service Unavailable, status code: 503".
+        HttpException unavailable = new HttpException("Service Unavailable", 503);
+        assertEquals("http_503", NetErrorKind.classify(unavailable));
+        assertTrue(MediaRelayManager.isRetryable(unavailable, 0));
+        assertFalse(MediaRelayManager.isRetryable(new HttpException("Not Found", 404), 0));
     }
 
     @Test
