@@ -1,13 +1,15 @@
 package tunnel.net;
 
 /**
- * The app's switches, from its settings (system properties): whether pages may load directly when
- * the tunnel is down (michat.allow.direct, off by default), and the user's name for the "me" tab
- * (michat.my.name).
+ * The app's switches: whether pages may load directly when the tunnel is down (the system property
+ * michat.allow.direct, off by default), and the user's name for the "me" tab, once the user info
+ * has brought it.
  */
 public final class AppSettings {
 
     public static final AppSettings current = new AppSettings();
+
+    private volatile String myName;
 
     private AppSettings() {
     }
@@ -17,6 +19,10 @@ public final class AppSettings {
     }
 
     public String getMyName() {
-        return System.getProperty("michat.my.name", "");
+        return myName;
+    }
+
+    public void setMyName(String myName) {
+        this.myName = myName;
     }
 }

@@ -30,7 +30,7 @@ import tunnel.net.TunnelWebProxy;
 /**
  * Starts and joins the app's parts. Settings are system properties: michat.api.host (the default
  * API host), michat.doh.servers, michat.im.lines ("host:port,host:port"), michat.im.ssl,
- * michat.im.token, michat.allow.direct and michat.my.name.
+ * michat.im.token and michat.allow.direct.
  */
 public class MichatApp extends Application {
 

@@ -72,6 +72,7 @@ public class AppStart {
         line.put("tunnelUrl", tunnel.url());
         line.put("token", TOKEN);
         api.setTunnelLines(Collections.singletonList(line));
+        api.setCurrentUser(Collections.singletonMap("nick", "Ravi"));
         System.setProperty("michat.api.host", api.base());
         System.setProperty("michat.im.lines", "127.0.0.1:" + im.port());
         System.setProperty("michat.im.token", "start-token");

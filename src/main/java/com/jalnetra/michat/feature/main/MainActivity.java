@@ -13,6 +13,8 @@ import com.jalnetra.michat.feature.main.model.MainTab;
 import com.jalnetra.michat.feature.main.model.MainTabTexts;
 import com.jalnetra.michat.widget.PagerSlidingTabStrip;
 
+import tunnel.net.AppSettings;
+
 /**
  * The main screen: the tab pages over the tab strip.
  */
@@ -58,6 +60,14 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setBrowserName(String name) {
         MainTabTexts.setBrowserTitle(name);
+        tabStrip.notifyDataSetChanged();
+    }
+
+    /**
+     * Titles the "me" tab with the signed-in user's name.
+     */
+    public void setMyName(String name) {
+        AppSettings.current.setMyName(name);
         tabStrip.notifyDataSetChanged();
     }
 

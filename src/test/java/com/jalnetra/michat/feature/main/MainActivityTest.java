@@ -74,9 +74,10 @@ public class MainActivityTest {
         ViewPager pager = activity.findViewById(R.id.vp_main);
         ViewGroup strip = activity.findViewById(R.id.tab_strip);
         Loop.settle(50);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
         assertEquals("群组", title(strip, 0));
         assertEquals("浏览", title(strip, 1));
+        assertEquals("我", title(strip, 2));
         assertEquals(Arrays.asList("Nav1Fragment:enter(-1,false)"), TabHooks.calls);
 
         strip.getChildAt(1).performClick();

@@ -1,6 +1,7 @@
 package com.jalnetra.michat.feature.main.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -157,9 +158,9 @@ abstract class BaseMainTabAdapter extends FragmentPagerAdapter {
         }
 
         // 我的：底部标签显示用户名称
-        if (tab.titleId == R.string.my_name) {
-            // The tab whose title resource is my_name shows the current user's name instead of
-            // that string.
+        if (tab.titleId == R.string.my_name && !TextUtils.isEmpty(AppSettings.current.getMyName())) {
+            // The tab whose title resource is my_name shows the current user's name, once known,
+            // instead of that string.
             return AppSettings.current.getMyName();
         }
 

@@ -1,13 +1,14 @@
 package com.jalnetra.michat.feature.main.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.jalnetra.michat.R;
 import com.jalnetra.michat.feature.main.MainActivity;
@@ -148,6 +149,6 @@ public class MainBrowserFragmentTest {
         assertEquals("about:blank", shadowOf(webView()).getLastLoadedUrl());
 
         controller.get().findViewById(R.id.iv_browser_close).performClick();
-        assertTrue(controller.get().isFinishing());
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.vp_main)).getCurrentItem());
     }
 }
