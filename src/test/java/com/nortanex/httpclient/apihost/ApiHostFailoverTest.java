@@ -3,12 +3,15 @@ package com.nortanex.httpclient.apihost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,6 +58,31 @@ public class ApiHostFailoverTest {
         }
     }
 
+    /** When the failover last recorded a success on its host (elapsedRealtime), read under its lock. */
+    private static long lastSuccessTime() {
+        try {
+            Field lock = ApiHostFailover.class.getDeclaredField("lock");
+            Field time = ApiHostFailover.class.getDeclaredField("lastSuccessTime");
+            lock.setAccessible(true);
+            time.setAccessible(true);
+            synchronized (lock.get(null)) {
+                return time.getLong(null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until the host has the swap's report and the app has taken in its answer: the answer
+     * passes the failover interceptor, which records a success on the host, before the call ends.
+     */
+    private static void awaitSwapReported(ApiServerStandIn host) {
+        OkHttpClient client = AppHttpHolder.getInstance().getHttpClient().getOkHttpClient();
+        Loop.until("swap reported", () -> host.reports().stream().anyMatch(r -> "bootstrap".equals(r.get("tag")))
+                && client.dispatcher().runningCallsCount() == 0, 5000);
+    }
+
     private void awaitSwitch(int count) {
         Loop.until("switch " + count + " " + switches, () -> switches.size() >= count, 10_000);
     }
@@ -73,8 +101,11 @@ public class ApiHostFailoverTest {
         assertEquals(200, get(b.base() + PATH));
         ApiHostFailover.probeCurrentHost("test");
         Loop.advance(16_000);
+        long probedAt = SystemClock.elapsedRealtime();
         ApiHostFailover.probeCurrentHost("test");
-        Loop.until("probe", () -> b.paths().contains(PROBE), 5000);
+        // Wait for the probe's success to be recorded, not only for the probe to arrive: recorded
+        // after the failures below start, it would drop them as failures after a success.
+        Loop.until("probe's success", () -> b.paths().contains(PROBE) && lastSuccessTime() >= probedAt, 5000);
         b.close();
         AppHttpHolder.getInstance().getHttpClient().getOkHttpClient().connectionPool().evictAll();
         Loop.advance(1000);
@@ -85,8 +116,7 @@ public class ApiHostFailoverTest {
         awaitSwitch(1);
         assertEquals(b.base() + ">" + a.base(), switches.get(0));
         assertEquals(a.base(), AppApiConfig.getApiHost());
-        Loop.until("swap reported", () -> a.reports().stream().anyMatch(r -> "bootstrap".equals(r.get("tag"))), 5000);
-        Loop.settle(300);
+        awaitSwapReported(a);
 
         // A gateway 503 probes the host; the probe's 503 swaps it.
         Loop.advance(61_000);
@@ -100,10 +130,9 @@ public class ApiHostFailoverTest {
         int before = c.paths().size();
         assertEquals(200, get(b.base() + PATH));
         assertTrue(c.paths().subList(before, c.paths().size()).contains(PATH));
-        Loop.until("swap reported", () -> c.reports().stream().anyMatch(r -> "bootstrap".equals(r.get("tag"))), 5000);
+        awaitSwapReported(c);
 
         // A request that stalls 10 s probes the host (the report's answer is in first).
-        Loop.settle(300);
         Loop.advance(61_000);
         c.stall(1500);
         int probes = Collections.frequency(c.paths(), PROBE);
