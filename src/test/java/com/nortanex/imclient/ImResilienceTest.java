@@ -184,15 +184,18 @@ public class ImResilienceTest {
         assertTrue(reports.isEmpty());
 
         // With no server to hand the client a handshake, only the system's word corrects the state.
+        // The system has the network back only after the first foreground check (3 s after the drop)
+        // found none, so a correction, whether by that check or by a failing reconnect's own check,
+        // comes over 3 s after the network event and is a misjudgment.
         server.close();
         for (long wait : new long[]{0, 0, 10 * 60_000L}) {
             Loop.advance(wait);
             Device.network(false, true);
-            Loop.advance(300);
+            Loop.advance(3300);
             Device.network(true, false);
             Loop.advance(3000);
-            Loop.settle(50);
         }
+        Loop.until("two reports", () -> reports.size() >= 2, 5000);
         assertEquals(2, reports.size());
         assertTrue(reports.get(0), reports.get(0).startsWith("判成没网其实有网"));
     }
