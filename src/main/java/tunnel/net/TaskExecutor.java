@@ -2,6 +2,7 @@ package tunnel.net;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Runs tasks one at a time, in the order they were handed in, on one daemon thread.
@@ -14,7 +15,17 @@ public class TaskExecutor {
         return thread;
     });
 
+    /**
+     * Tasks handed in after shutdown are dropped.
+     */
     public void execute(Runnable task) {
-        executor.execute(task);
+        try {
+            executor.execute(task);
+        } catch (RejectedExecutionException ignored) {
+        }
+    }
+
+    public void shutdown() {
+        executor.shutdown();
     }
 }

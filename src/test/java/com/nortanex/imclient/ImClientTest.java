@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
-import com.nortanex.imclient.client.IMCallback;
 import com.nortanex.imclient.client.IMConfig;
 import com.nortanex.imclient.client.IMState;
+import com.nortanex.imclient.event.ImEventListener;
 import com.nortanex.imclient.event.TioState;
 import com.nortanex.imclient.event.TioStateEvent;
 import com.nortanex.imclient.model.body.MsgTip;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,9 +36,9 @@ import testsupport.Device;
 import testsupport.Im;
 import testsupport.Loop;
 import tunnel.net.Handshake;
+import tunnel.net.ImBodyPacket;
 import tunnel.net.ImMessage;
 import tunnel.net.MessageFactory;
-import tunnel.net.Packet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImClientTest {
@@ -102,7 +101,15 @@ public class ImClientTest {
         Loop.until("disconnected", () -> bus.last(TioStateEvent.class).state == TioState.DISCONNECT, 2000);
         assertEquals(IMState.DISCONNECTED, im.getState());
         Loop.advance(5000);
+
+        // Released while connected: the link closes, the client's threads end, and its last events
+        // and timers find it disconnected.
+        connectAndHandshake();
         im.release();
+        Loop.until("link closed", () -> server.clientCount() == 0, 2000);
+        Loop.until("threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("im-callback") || t.getName().equals("im-timer")), 2000);
+        Loop.advance(5000);
         assertNotSame(im, ImClient.getInstance());
     }
 
@@ -117,9 +124,16 @@ public class ImClientTest {
         assertFalse(im.sendMessage(MessageFactory.newMessage(null, (short) 602)));
         Loop.until("connected", im::isConnected, 5000);
 
-        // Connected without a handshake: only 599 goes out.
+        // Connected without a handshake: only 599 goes out. A callback that removes itself on its
+        // first event leaves the others in that pass their call.
         List<Short> sent = Collections.synchronizedList(new ArrayList<>());
-        IMCallback<Packet> callback = new RecordingCallback(sent);
+        ImEventListener callback = new RecordingCallback(sent);
+        im.addCallback(new ImEventListener() {
+            @Override
+            public void onAckMessage(ImBodyPacket message) {
+                im.removeCallback(this);
+            }
+        });
         im.addCallback(callback);
         assertFalse(im.sendMessage(MessageFactory.newMessage(null, (short) 603)));
         assertTrue(im.sendMessage(MessageFactory.newMessage(Collections.singletonMap("token", "t"), (short) 599)));
@@ -164,25 +178,22 @@ public class ImClientTest {
         }
     }
 
-    private static final class RecordingCallback implements IMCallback<Packet> {
+    /** Records what the app's listener acknowledges as sent; a send failure would be a timeout. */
+    private static final class RecordingCallback extends ImEventListener {
         private final List<Short> sent;
 
         RecordingCallback(List<Short> sent) {
             this.sent = sent;
         }
 
-        @Override public void onSent(Packet packet) {
-            sent.add(((ImMessage) packet).getCode());
+        @Override
+        public void onAckMessage(ImBodyPacket message) {
+            sent.add(message.getCommand());
         }
 
-        @Override public void onConnecting() { }
-        @Override public void onError(Exception error) { }
-        @Override public void onData(ByteBuffer buffer) { }
-        @Override public void onReceive(Packet packet) { }
-        @Override public void onConnected() { }
-        @Override public void onDisconnected() { }
-        @Override public void onSendFailed(Packet packet) { }
-        @Override public void onHeartbeat() { }
-        @Override public void onFailed(Packet packet) { }
+        @Override
+        public void onTimeoutMessage(ImBodyPacket message) {
+            sent.add((short) -message.getCommand());
+        }
     }
 }

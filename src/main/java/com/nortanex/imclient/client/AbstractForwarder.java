@@ -80,6 +80,14 @@ abstract class AbstractForwarder<P extends Packet> {
         moveTo(IMState.DISCONNECTED);
     }
 
+    /**
+     * Closes the connection for good and ends the timer thread.
+     */
+    public synchronized void release() {
+        disconnect();
+        timer.shutdown();
+    }
+
     public synchronized void setAutoReconnect(boolean autoReconnect) {
         this.autoReconnect = autoReconnect;
         if (!autoReconnect) {

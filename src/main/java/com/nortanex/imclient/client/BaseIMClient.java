@@ -4,9 +4,9 @@ import com.nortanex.imclient.utils.LoggerUtils;
 import com.nortanex.imclient.utils.Preconditions;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tunnel.net.Packet;
 
@@ -25,7 +25,7 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
 
     public BaseIMClient() {
         dispatcher = new ThreadedForwarder<>(this);
-        callbacks = new ArrayList<>();
+        callbacks = new CopyOnWriteArrayList<>();
         // setDebug is static, so creating any client turns debug logging off for all clients.
         setDebug(false);
     }
@@ -86,7 +86,10 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
      * @return 连接状态
      */
     public IMState getState() {
-        return dispatcher.getState();
+        // After release() there is no forwarder: events still queued then find the client
+        // disconnected.
+        ThreadedForwarder<P> current = dispatcher;
+        return current == null ? IMState.DISCONNECTED : current.getState();
     }
 
     /**
@@ -160,12 +163,15 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
     }
 
     /**
-     * Callbacks run in registration order. The size is read once, so a callback added during a
-     * pass is first called on the next event.
+     * Callbacks run in registration order over a snapshot of the list, so a callback added or
+     * removed during a pass takes effect from the next event. After release() nothing is called.
      */
     private void forEachCallback(CallbackConsumer<P> consumer) {
-        for (int i = 0, size = callbacks.size(); i < size; i++) {
-            IMCallback<P> callback = callbacks.get(i);
+        List<IMCallback<P>> current = callbacks;
+        if (current == null) {
+            return;
+        }
+        for (IMCallback<P> callback : current) {
             consumer.accept(callback);
         }
     }
@@ -276,11 +282,15 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
 
     @Override
     public void release() {
-        // The null check makes a second release harmless. Clearing the list first means nothing
-        // still holding the old list can reach the callbacks.
+        // The null checks make a second release harmless. Clearing the list first means nothing
+        // still holding the old list can reach the callbacks, not even the events of the closing
+        // connection. Then the connection is closed and the forwarder's threads end.
         if (callbacks != null) {
             callbacks.clear();
             callbacks = null;
+        }
+        if (dispatcher != null) {
+            dispatcher.release();
         }
         config = null;
         dispatcher = null;

@@ -20,6 +20,15 @@ class ThreadedForwarder<P extends Packet> extends AbstractForwarder<P> {
         executor = new TaskExecutor();
     }
 
+    /**
+     * Events already queued still run; the executor's thread ends after them.
+     */
+    @Override
+    public synchronized void release() {
+        super.release();
+        executor.shutdown();
+    }
+
     @Override
     protected void onStateChanged(final IMState state) {
         executor.execute(new Runnable() {

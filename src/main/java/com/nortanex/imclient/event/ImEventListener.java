@@ -47,12 +47,12 @@ public class ImEventListener implements IMCallback<ImPacket> {
 
     @Override
     public void onSent(ImPacket packet) {
-        onTimeoutMessage((ImBodyPacket) packet);
+        onAckMessage((ImBodyPacket) packet);
     }
 
     @Override
     public void onSendFailed(ImPacket packet) {
-        onAckMessage((ImBodyPacket) packet);
+        onTimeoutMessage((ImBodyPacket) packet);
     }
 
     public void onAckMessage(ImBodyPacket message) {
@@ -63,7 +63,7 @@ public class ImEventListener implements IMCallback<ImPacket> {
 
     @Override
     public void onFailed(ImPacket packet) {
-        onDecoded((ImBodyPacket) packet);
+        onTimeoutMessage((ImBodyPacket) packet);
     }
 
     @Override

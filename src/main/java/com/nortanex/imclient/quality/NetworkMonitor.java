@@ -167,6 +167,8 @@ public final class NetworkMonitor {
      * 防抖：累积网络事件，延后重新判定网络状态。须在主线程调用
      */
     private void scheduleCheck(String name) {
+        // An event posted just before unregisterCallback is dropped, so no check follows it.
+        if (callback == null) return;
         // Only the latest event name survives the debounce. Example: onLost then onAvailable
         // within 300 ms gives one check named onAvailable.
         networkName = name;
