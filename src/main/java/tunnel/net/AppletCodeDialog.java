@@ -46,6 +46,7 @@ public class AppletCodeDialog extends Dialog {
     private TextView confirmButton;
     private TextView errorView;
     private boolean loading;
+    private boolean cancelled;
 
     public AppletCodeDialog(Context context, AppletCodeListener callback) {
         super(context, R.style.TrillDialog);
@@ -103,10 +104,11 @@ public class AppletCodeDialog extends Dialog {
     }
 
     private void onCancelClick(View v) {
-        dismiss();
+        // Told before dismiss: stopping drops the queued callers.
         if (callback != null) {
             callback.onCancelled();
         }
+        dismiss();
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -190,6 +192,16 @@ public class AppletCodeDialog extends Dialog {
         errorView.setText(message);
     }
 
+    /**
+     * Back-press and outside-touch cancel: the cancel listener runs after onStop, so the queued
+     * callers are kept for it.
+     */
+    @Override
+    public void cancel() {
+        cancelled = true;
+        super.cancel();
+    }
+
     @Override
     public void dismiss() {
         // Clearing the flag here lets the next showIfNeeded open a new dialog.
@@ -200,8 +212,11 @@ public class AppletCodeDialog extends Dialog {
     @Override
     protected void onStop() {
         showing = false;
-        // Queued callbacks are dropped whenever the dialog stops.
-        pendingCallbacks.clear();
+        // Queued callbacks are dropped when the dialog stops, unless a cancel is still to tell
+        // them.
+        if (!cancelled) {
+            pendingCallbacks.clear();
+        }
         super.onStop();
     }
 

@@ -18,6 +18,7 @@ import com.nortanex.httpclient.utils.NetErrorKind;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -238,11 +239,14 @@ public final class EmojiImageLoader {
             MediaRelayManager.recordSuccess(eventType, imageUrl, System.currentTimeMillis() - start);
             if (diskFile != null) {
                 // Bytes are written to a .tmp file and then renamed, so a half-written file never
-                // sits under the cache name. If the rename fails, the temp file is removed and the
-                // bitmap is still returned.
+                // sits under the cache name. If the write or the rename fails (full storage, a
+                // name too long), the temp file is removed and the bitmap is still returned.
                 File tmp = new File(diskFile.getAbsolutePath() + ".tmp");
                 try (FileOutputStream fos = new FileOutputStream(tmp)) {
                     fos.write(bytes);
+                } catch (IOException e) {
+                    //noinspection ResultOfMethodCallIgnored
+                    tmp.delete();
                 }
                 if (!tmp.renameTo(diskFile)) {
                     //noinspection ResultOfMethodCallIgnored

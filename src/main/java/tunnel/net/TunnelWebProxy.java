@@ -464,6 +464,12 @@ public final class TunnelWebProxy implements TunnelProvider {
     }
 
     private void applyProxyOverride() {
+        // 竞速 / 复用探测期间页面都已释放：不启动本地代理，等待的回调作废
+        if (webViewClients.isEmpty()) {
+            connecting = false;
+            pendingCallbacks.clear();
+            return;
+        }
         // 确保本地代理运行
         try {
             if (localProxy == null) {

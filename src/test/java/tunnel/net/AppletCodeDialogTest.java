@@ -112,9 +112,18 @@ public class AppletCodeDialogTest {
     @Test
     public void aUsableProbeNeedsNoCodeAndCancelIsReported() {
         Activity activity = controller.get();
+        // A caller queued while the dialog is open is told too, by the cancel button and by back.
         AppletCodeDialog.showIfNeeded(activity, listener("a"));
-        awaitDialog().findViewById(R.id.tv_applet_cancel).performClick();
-        assertEquals(List.of("a:cancelled"), told);
+        Dialog dialog = awaitDialog();
+        AppletCodeDialog.showIfNeeded(activity, listener("a2"));
+        dialog.findViewById(R.id.tv_applet_cancel).performClick();
+        assertEquals(List.of("a:cancelled", "a2:cancelled"), told);
+        AppletCodeDialog.showIfNeeded(activity, listener("c"));
+        dialog = awaitDialog();
+        AppletCodeDialog.showIfNeeded(activity, listener("c2"));
+        dialog.onBackPressed();
+        Loop.until("back reported", () -> told.size() == 4, 2000);
+        assertEquals(List.of("c:cancelled", "c2:cancelled"), told.subList(2, 4));
         assertNull(AppletCache.get());
 
         Map<String, Object> open = new HashMap<>();
@@ -122,8 +131,8 @@ public class AppletCodeDialogTest {
         open.put("homeUrl", "https://127.0.0.1/open");
         api.setProbeEntry(open);
         AppletCodeDialog.showIfNeeded(activity, listener("b"));
-        Loop.until("probed", () -> told.size() == 2, 5000);
-        assertEquals("b:open", told.get(1));
+        Loop.until("probed", () -> told.size() == 5, 5000);
+        assertEquals("b:open", told.get(4));
         assertTrue(AppletCache.get().isUsable());
     }
 }

@@ -148,5 +148,12 @@ public class ImageLoadingTest {
                 && r.get("msg").endsWith("emojipack dns")), 10_000);
         assertEquals(1, requests("/ossimg/emojipack/missing.png"));
         assertNotNull(loader.getCachedBitmap(url));
+
+        // A name too long for the disk cache: the image still reaches its caller.
+        String longName = "/emojipack/" + "l".repeat(300) + ".png";
+        api.serveFile(longName, Images.png(8, 8), "image/png");
+        Bitmap[] unsaved = new Bitmap[1];
+        loader.load(CDN + longName, (u, bitmap) -> unsaved[0] = bitmap);
+        Loop.until("the long-named image", () -> unsaved[0] != null, 10_000);
     }
 }
