@@ -25,7 +25,6 @@ import com.nortanex.imclient.event.ForwardImageEvent;
 import com.nortanex.imclient.event.QrCodeEvent;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import tunnel.net.ActionRunner;
 import tunnel.net.GallerySaver;
@@ -189,7 +188,10 @@ public abstract class ImageBrowserHelper {
             singleUrl = urls[0];
             position = 0;
         } else {
-            urlList = new ArrayList<>(Arrays.asList(urls));
+            urlList = new ArrayList<>();
+            for (String url : urls) {
+                urlList.add(resolveUrl(url));
+            }
             if (position < 0 || position > urlList.size() - 1) {
                 position = 0;
             }
@@ -204,10 +206,13 @@ public abstract class ImageBrowserHelper {
                 .a(new ImageActionListener() {
                     @Override
                     public void onImageAction(FragmentActivity activity, View view, int position, String url) {
-                        // Expects the view to hold a BitmapDrawable; this viewer has no GIF
-                        // branch.
-                        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-                        ActionRunner.run(() -> saveBitmap(activity, bitmap));
+                        // Only a BitmapDrawable gets the save sheet; this viewer has no GIF branch,
+                        // so a GIF or a page still loading gets nothing.
+                        Drawable drawable = ((ImageView) view).getDrawable();
+                        if (drawable instanceof BitmapDrawable) {
+                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                            ActionRunner.run(() -> saveBitmap(activity, bitmap));
+                        }
                     }
 
                     private void saveBitmap(FragmentActivity context, Bitmap bitmap) {

@@ -70,7 +70,7 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
                             imageView.post(() -> retry(context, originalUrl, relayBaseUrl,
                                     nextMode, imageView, layoutProgress));
                             // The progress view stays visible and nothing goes to NetErrorKind
-                            // until the retry itself ends.
+                            // until the retry itself ends or fails to start.
                             return true;
                         }
 
@@ -89,8 +89,11 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
                             loadWithRetry(context, originalUrl, relayBaseUrl, mode,
                                     null, imageView, layoutProgress);
                         } catch (Throwable t) {
-                            // The retry could not start; hide the progress view.
+                            // The retry could not start; hide the progress view and report the
+                            // image's failure.
                             layoutProgress.setVisibility(View.GONE);
+                            NetErrorKind.reportFailure("viewer", originalUrl, t,
+                                    System.currentTimeMillis() - startTime, null);
                         }
                     }
 

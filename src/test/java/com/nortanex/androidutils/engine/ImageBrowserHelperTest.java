@@ -2,6 +2,7 @@ package com.nortanex.androidutils.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,6 +159,13 @@ public class ImageBrowserHelperTest {
         Dialog gifSheet = longPress(openViewer(0));
         assertEquals(View.GONE, gifSheet.findViewById(R.id.tv_qr_code).getVisibility());
         assertEquals(View.VISIBLE, gifSheet.findViewById(R.id.tv_send_friend).getVisibility());
+    }
+
+    @Test
+    public void bitmapImagesResolveEveryUrlAndALongPressedGifOpensNoSheet() {
+        helper.showBitmapImages(host.get().findViewById(android.R.id.content), 1, "/a.png", "/c.gif");
+        longPress(openViewer(1));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
