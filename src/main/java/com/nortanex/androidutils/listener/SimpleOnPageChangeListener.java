@@ -3,8 +3,8 @@ package com.nortanex.androidutils.listener;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Turns a ViewPager's page changes into enter and leave: a(position) for the page left, then
- * a(position, previousPosition, dragged) for the page entered. The page shown first is entered
+ * Turns a ViewPager's page changes into enter and leave: onPageLeave(position) for the page left,
+ * then onPageEnter(position, previousPosition, dragged) for the page entered. The page shown first is entered
  * (previous -1) once the pager has laid out its pages.
  */
 public class SimpleOnPageChangeListener implements ViewPager.OnPageChangeListener {
@@ -17,7 +17,7 @@ public class SimpleOnPageChangeListener implements ViewPager.OnPageChangeListene
         viewPager.post(() -> {
             if (viewPager.getAdapter() != null && viewPager.getAdapter().getCount() > 0) {
                 current = viewPager.getCurrentItem();
-                a(current, -1, false);
+                onPageEnter(current, -1, false);
             }
         });
     }
@@ -25,13 +25,13 @@ public class SimpleOnPageChangeListener implements ViewPager.OnPageChangeListene
     /**
      * The page at position was entered, from previousPosition; dragged when the user swiped.
      */
-    public void a(int position, int previousPosition, boolean dragged) {
+    public void onPageEnter(int position, int previousPosition, boolean dragged) {
     }
 
     /**
      * The page at position was left.
      */
-    public void a(int position) {
+    public void onPageLeave(int position) {
     }
 
     @Override
@@ -45,8 +45,8 @@ public class SimpleOnPageChangeListener implements ViewPager.OnPageChangeListene
         }
         int previous = current;
         current = position;
-        a(previous);
-        a(position, previous, dragging);
+        onPageLeave(previous);
+        onPageEnter(position, previous, dragging);
     }
 
     @Override

@@ -22,16 +22,16 @@ public class MainTabPagerAdapter extends BaseMainTabAdapter implements PagerSlid
         viewPager.setPageTransformer(true, new FadePageTransformer());
         viewPager.addOnPageChangeListener(new SimpleOnPageChangeListener(viewPager) {
             @Override
-            public void a(int position, int positionOffset, boolean positionOffsetPixels) {
-                super.a(position, positionOffset, positionOffsetPixels);
+            public void onPageEnter(int position, int previousPosition, boolean dragged) {
+                super.onPageEnter(position, previousPosition, dragged);
                 // getFragment has no bounds check and may return null for a tab whose fragment
                 // failed to build; both would fail here.
-                getFragment(position).onTabEnter(positionOffset, positionOffsetPixels);
+                getFragment(position).onTabEnter(previousPosition, dragged);
             }
 
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageLeave(int position) {
+                super.onPageLeave(position);
                 getFragment(position).onTabLeave();
             }
         });

@@ -165,8 +165,8 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
     // [life]==================================================================================
 
     @Override
-    public void onTabEnter(int positionOffset, boolean positionOffsetPixels) {
-        super.onTabEnter(positionOffset, positionOffsetPixels);
+    public void onTabEnter(int previousPosition, boolean dragged) {
+        super.onTabEnter(previousPosition, dragged);
         visible = true;
         setTabActive(true);
 
