@@ -301,8 +301,8 @@ public abstract class ResilientConnection extends BaseIMClient {
         return qualityTracker.getState();
     }
 
-    public void recordReason(String reason) {
-        qualityTracker.scheduleReconnect(reason);
+    public void requestProbe(String reason) {
+        qualityTracker.requestProbe(reason);
     }
 
     public void postReconnect(String action) {
@@ -895,7 +895,7 @@ public abstract class ResilientConnection extends BaseIMClient {
 
     private final ConnMonitor.Host qualityCallback = new ConnMonitor.Host() {
         @Override
-        public boolean isNetworkUp() {
+        public boolean isLinkUp() {
             return handshaking;
         }
 
@@ -905,12 +905,12 @@ public abstract class ResilientConnection extends BaseIMClient {
         }
 
         @Override
-        public boolean isProbeFresh(long seq) {
-            return sendMessage(MessageFactory.newProbe(seq));
+        public boolean sendProbe(long sentAt) {
+            return sendMessage(MessageFactory.newProbe(sentAt));
         }
 
         @Override
-        public void onLog(String reason) {
+        public void onLinkDead(String reason) {
             // disconnect is true here, so handleDisconnect either reconnects at once, gives up
             // with a disconnect, or disconnects before racing lines.
             handshaking = false;
@@ -919,7 +919,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         }
 
         @Override
-        public void onEvent(Object payload) {
+        public void postEvent(Object payload) {
             getEventBus().post(payload);
         }
 

@@ -23,22 +23,22 @@ public final class ConnMonitor {
         /**
          * 发布连接状态事件
          */
-        void onEvent(Object event);
+        void postEvent(Object event);
 
         /**
          * 连续测速无回包、判定连接已死时调用
          */
-        void onLog(String message);
+        void onLinkDead(String message);
 
         /**
          * 底层连接是否存活
          */
-        boolean isNetworkUp();
+        boolean isLinkUp();
 
         /**
-         * 该测速包是否已发出；返回 false 时只记录、不登记超时
+         * 发出该测速包；返回 false（未发出）时只记录、不登记超时
          */
-        boolean isProbeFresh(long sentAt);
+        boolean sendProbe(long sentAt);
 
         /**
          * IM 连接状态
@@ -72,11 +72,7 @@ public final class ConnMonitor {
 
     // ---- 状态（仅主线程访问） ----
     private boolean active;          // 是否允许测速（前台）
-    /**
-     * Despite its name, this holds network availability: it is set by setNetworkAvailable and fed
-     * to statusOf. The active flag is the one that setForeground changes.
-     */
-    private boolean foreground;      // 网络可用性
+    private boolean networkAvailable; // 网络可用性
     private long lossStartMillis;    // 断连计时起点，-1 表示未计时
     private boolean lineSwitching;
     private ConnEvent lastState;
@@ -84,12 +80,12 @@ public final class ConnMonitor {
 
     // ---- 公开 API（任意线程可调，内部转主线程） ----
 
-    public ConnMonitor(Host host, boolean active, boolean foreground) {
+    public ConnMonitor(Host host, boolean active, boolean networkAvailable) {
         this.lossStartMillis = -1;
         this.lineSwitching = false;
         this.host = host;
         this.active = active;
-        this.foreground = foreground;
+        this.networkAvailable = networkAvailable;
     }
 
     /**
@@ -98,8 +94,7 @@ public final class ConnMonitor {
     public void start() {
         // runOnMain runs inline on the main thread and posts otherwise, so a call from another
         // thread returns before the state changes.
-        ConnMonitor self = this;
-        runOnMain(() -> self.startInternal());
+        runOnMain(() -> startInternal());
     }
 
     private void startInternal() {
@@ -114,8 +109,7 @@ public final class ConnMonitor {
      * 重连：清空测速与断连计时并发布状态，活跃时立即测速
      */
     public void reconnect() {
-        ConnMonitor self = this;
-        runOnMain(() -> self.reconnectInternal());
+        runOnMain(() -> reconnectInternal());
     }
 
     private void reconnectInternal() {
@@ -136,8 +130,7 @@ public final class ConnMonitor {
      * 前台恢复：清空测速、开始断连计时，并发布一次状态
      */
     public void resume() {
-        ConnMonitor self = this;
-        runOnMain(() -> self.resumeInternal());
+        runOnMain(() -> resumeInternal());
     }
 
     private void resumeInternal() {
@@ -153,8 +146,7 @@ public final class ConnMonitor {
         if (probe == null) {
             return;
         }
-        ConnMonitor self = this;
-        runOnMain(() -> self.handleProbeReply(probe));
+        runOnMain(() -> handleProbeReply(probe));
     }
 
     private void handleProbeReply(HeartbeatProbe probe) {
@@ -177,8 +169,7 @@ public final class ConnMonitor {
      * @param reason 日志打印用的原因描述
      */
     public void forceReconnect(String reason) {
-        ConnMonitor self = this;
-        runOnMain(() -> self.forceReconnectInternal(reason));
+        runOnMain(() -> forceReconnectInternal(reason));
     }
 
     private void forceReconnectInternal(String reason) {
@@ -193,14 +184,13 @@ public final class ConnMonitor {
      * 前台开关：关闭时停止测速，开启时若连接存活立即测速；随后发布状态
      */
     public void setForeground(boolean value) {
-        ConnMonitor self = this;
-        runOnMain(() -> self.applyForeground(value));
+        runOnMain(() -> applyForeground(value));
     }
 
     private void applyForeground(boolean on) {
         this.active = on;
         if (on) {
-            if (host.isNetworkUp()) {
+            if (host.isLinkUp()) {
                 probeIfDue("foreground", true);
             }
         } else {
@@ -219,24 +209,22 @@ public final class ConnMonitor {
      * 宿主状态变化后手动发布一次状态
      */
     public void publishState() {
-        ConnMonitor self = this;
-        runOnMain(() -> self.publish());
+        runOnMain(() -> publish());
     }
 
     /**
      * 网络可用性变化：更新并发布状态，恢复时立即测速
      */
     public void setNetworkAvailable(boolean networkUp) {
-        ConnMonitor self = this;
-        runOnMain(() -> self.applyNetworkAvailable(networkUp));
+        runOnMain(() -> applyNetworkAvailable(networkUp));
     }
 
     private void applyNetworkAvailable(boolean networkUp) {
-        this.foreground = networkUp;
+        this.networkAvailable = networkUp;
         publish();
         // Probes only when the new value is up, probing is active, and the host also reports the
         // link as up.
-        if (networkUp && active && host.isNetworkUp()) {
+        if (networkUp && active && host.isLinkUp()) {
             probeIfDue("network", true);
         }
     }
@@ -245,19 +233,17 @@ public final class ConnMonitor {
      * 重新发布一次状态
      */
     public void refreshState() {
-        ConnMonitor self = this;
-        runOnMain(() -> self.publish());
+        runOnMain(() -> publish());
     }
 
     /**
      * 按需测速：距上次测速不足 2 秒时跳过
      */
-    public void scheduleReconnect(String reason) {
-        ConnMonitor self = this;
-        runOnMain(() -> self.scheduleReconnectInternal(reason));
+    public void requestProbe(String reason) {
+        runOnMain(() -> requestProbeInternal(reason));
     }
 
-    private void scheduleReconnectInternal(String reason) {
+    private void requestProbeInternal(String reason) {
         probeIfDue(reason, false);
     }
 
@@ -265,8 +251,7 @@ public final class ConnMonitor {
      * 切线标记，变化后发布状态
      */
     public void setLineSwitching(boolean on) {
-        ConnMonitor self = this;
-        runOnMain(() -> self.applyLineSwitching(on));
+        runOnMain(() -> applyLineSwitching(on));
     }
 
     private void applyLineSwitching(boolean on) {
@@ -287,7 +272,7 @@ public final class ConnMonitor {
     // ---- 测速 ----
 
     private void probeIfDue(String reason, boolean force) {
-        if (!active || !host.isNetworkUp()) {
+        if (!active || !host.isLinkUp()) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
@@ -304,13 +289,13 @@ public final class ConnMonitor {
     }
 
     private void schedulePing(String reason) {
-        if (!active || !host.isNetworkUp()) {
+        if (!active || !host.isLinkUp()) {
             return;
         }
         // The returned sentAt is the key that the timeout and the loss lookup use to find this
         // probe.
         long sentAt = probeTracker.beginProbe(System.currentTimeMillis(), SystemClock.elapsedRealtime());
-        if (!host.isProbeFresh(sentAt)) {
+        if (!host.sendProbe(sentAt)) {
             // 未发出的测速只记录，不登记超时
             probeTracker.recordSkipped(sentAt);
             return;
@@ -331,7 +316,7 @@ public final class ConnMonitor {
         if (result == ConnProbeTracker.LossResult.DEAD) {
             // 判定连接已死：停心跳并通知宿主
             cancelHeartbeat();
-            host.onLog("连续 2 次测速无回包，判定连接已死");
+            host.onLinkDead("连续 2 次测速无回包，判定连接已死");
         } else {
             // 首次丢失：补测一次以复核，心跳也顺延
             schedulePing("retry-after-loss");
@@ -359,7 +344,7 @@ public final class ConnMonitor {
     private void scheduleHeartbeat() {
         // The pending run is removed first, so at most one heartbeat is ever queued.
         mainHandler.removeCallbacks(heartbeatTask);
-        if (active && host.isNetworkUp()) {
+        if (active && host.isLinkUp()) {
             mainHandler.postDelayed(heartbeatTask, 10000L);
         }
     }
@@ -394,11 +379,11 @@ public final class ConnMonitor {
     // ---- 内部实现（主线程串行） ----
 
     private ConnEvent buildState() {
-        boolean networkUp = host.isNetworkUp();
-        // The duration is -1 while the network is up or no loss timer is running. Example: timer
+        boolean linkUp = host.isLinkUp();
+        // The duration is -1 while the link is up or no loss timer is running. Example: timer
         // started at 10000, now 13100 → 3100.
-        long disconnectedDurationMillis = networkUp || lossStartMillis < 0 ? -1 : SystemClock.elapsedRealtime() - lossStartMillis;
-        ConnIndicator.Status status = ConnIndicator.statusOf(foreground, networkUp, disconnectedDurationMillis, lineSwitching);
+        long disconnectedDurationMillis = linkUp || lossStartMillis < 0 ? -1 : SystemClock.elapsedRealtime() - lossStartMillis;
+        ConnIndicator.Status status = ConnIndicator.statusOf(networkAvailable, linkUp, disconnectedDurationMillis, lineSwitching);
         // lineSwitching is passed as the stopped flag, which ConnEvent keeps only in states other
         // than CONNECTED.
         return new ConnEvent(status, probeTracker.rttMillis(), probeTracker.quality(), probeTracker.hasPong(), probeTracker.isUnstable(), lineSwitching, host.getLineIndex(), host.getLineCount());
@@ -415,7 +400,7 @@ public final class ConnMonitor {
             Log.i("TioConn", cur + " (imState=" + host.getImState() + ")");
         }
         lastState = cur;
-        host.onEvent(cur);
+        host.postEvent(cur);
     }
 
     private void runOnMain(Runnable action) {
