@@ -55,9 +55,8 @@ public abstract class ResilientConnection extends BaseIMClient {
     }
 
     public ResilientConnection() {
-        ResilientConnection client = this;
         netMonitor = new NetworkMonitor(com.blankj.utilcode.util.Utils.getApp(),
-                (available, switched, name) -> client.onNetworkChanged(available, switched, name));
+                (available, switched, name) -> onNetworkChanged(available, switched, name));
         networkAvailable = netMonitor.hasInternet();
         // 没网时记下断网起点
         if (!networkAvailable) {
@@ -165,7 +164,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         }
         super.onConnected();
         qualityTracker.publishState();
-        netQuality.recordFailure(SystemClock.elapsedRealtime());
+        backoff.recordFailure(SystemClock.elapsedRealtime());
     }
 
     public void logOutgoing(ImMessage pkg) {
@@ -185,10 +184,7 @@ public abstract class ResilientConnection extends BaseIMClient {
             handshaking = true;
             // 握手成功说明其实有网
             if (!networkAvailable) {
-                ResilientConnection client = this;
-                runOnMain(() -> {
-                    client.onHandshakeDone();
-                });
+                runOnMain(() -> onHandshakeDone());
             }
             WxSessionOperReq oper = sessionOper;
             if (oper != null) {
@@ -306,10 +302,7 @@ public abstract class ResilientConnection extends BaseIMClient {
     }
 
     public void postReconnect(String action) {
-        ResilientConnection client = this;
-        runOnMain(() -> {
-            client.reconnectNow(action);
-        });
+        runOnMain(() -> reconnectNow(action));
     }
 
     /* 放弃当前连接立即重连；正在连接中则不打断。 */
@@ -336,10 +329,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         // The base config changes at once on the calling thread; the retry reset follows on the
         // main thread.
         super.setConfig(config);
-        ResilientConnection client = this;
-        runOnMain(() -> {
-            client.applyServerConfig(config);
-        });
+        runOnMain(() -> applyServerConfig(config));
     }
 
     private void applyServerConfig(IMConfig config) {
@@ -347,10 +337,7 @@ public abstract class ResilientConnection extends BaseIMClient {
     }
 
     public void setLines(List<ImLine> serverLines) {
-        ResilientConnection client = this;
-        runOnMain(() -> {
-            client.applyLines(serverLines);
-        });
+        runOnMain(() -> applyLines(serverLines));
     }
 
     private void applyLines(List<ImLine> sl) {
@@ -365,7 +352,7 @@ public abstract class ResilientConnection extends BaseIMClient {
                 }
             }
         }
-        netQuality.setLineCount(lines.size());
+        backoff.setLineCount(lines.size());
         LoggerUtils.log("IM 线路 " + lines.size() + " 条: " + lines);
         qualityTracker.refreshState();
     }
@@ -440,7 +427,7 @@ public abstract class ResilientConnection extends BaseIMClient {
         // While the phone has no network, the failure is not counted, so the backoff does not grow
         // during an outage.
         if (!precheck("断线时复查")) {
-            netQuality.clearFailure();
+            backoff.clearFailure();
             Log.i("TioConn", "断线时手机没网：不计失败、不重试，等网络恢复（" + reason + "）");
             if (disconnect) {
                 handshaking = false;
@@ -448,7 +435,7 @@ public abstract class ResilientConnection extends BaseIMClient {
             }
             return;
         }
-        ReconnectBackoff.Decision dec = netQuality.decide(SystemClock.elapsedRealtime());
+        ReconnectBackoff.Decision dec = backoff.decide(SystemClock.elapsedRealtime());
         // 首次失败且有多条线路时并行探测其余线路
         if (dec.switchLine && dec.failures == 1 && !dec.stopRetry && lines.size() >= 2) {
             switchToOtherLines(disconnect, reason);
@@ -518,10 +505,7 @@ public abstract class ResilientConnection extends BaseIMClient {
     }
 
     private void onParallelProbeResult(int round, ImLine winner, String why) {
-        ResilientConnection client = this;
-        runOnMain(() -> {
-            client.applyProbeResult(round, why, winner);
-        });
+        runOnMain(() -> applyProbeResult(round, why, winner));
     }
 
     private void applyProbeResult(int round, String why, ImLine winner) {
@@ -598,10 +582,10 @@ public abstract class ResilientConnection extends BaseIMClient {
         mainHandler.removeCallbacks(reconnectTask);
         // Bumping the round invalidates any parallel line race still in flight.
         lineRound++;
-        if (netQuality.failureCount() > 0 || netQuality.isGivenUp()) {
+        if (backoff.failureCount() > 0 || backoff.isGivenUp()) {
             Log.i("TioConn", "新一轮重连（" + reason + "），失败计数清零");
         }
-        netQuality.reset();
+        backoff.reset();
         qualityTracker.setLineSwitching(false);
     }
 
@@ -626,10 +610,7 @@ public abstract class ResilientConnection extends BaseIMClient {
 
     private void handleLinkCloseCode(short command) {
         if (command == 602 || command == 606) {
-            ResilientConnection client = this;
-            runOnMain(() -> {
-                client.onSendWhileDown();
-            });
+            runOnMain(() -> onSendWhileDown());
         }
     }
 
@@ -823,7 +804,7 @@ public abstract class ResilientConnection extends BaseIMClient {
     private boolean handshaking;
 
 
-    private final ReconnectBackoff netQuality = new ReconnectBackoff();
+    private final ReconnectBackoff backoff = new ReconnectBackoff();
 
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
