@@ -39,9 +39,9 @@ public final class NetworkMonitor {
          *
          * @param networkUp            当前网络是否可用
          * @param networkSwitch        网络保持可用但默认网络已更换
-         * @param reconnMessageAligned 触发本次判定的网络事件名
+         * @param networkName          触发本次判定的网络事件名
          */
-        void onNetworkChanged(boolean networkUp, boolean networkSwitch, String reconnMessageAligned);
+        void onNetworkChanged(boolean networkUp, boolean networkSwitch, String networkName);
     }
 
     public NetworkMonitor(Context context, NetworkChangeListener listener) {
