@@ -61,7 +61,7 @@ public final class ReconnectBackoff {
         // Example: with 3 lines, maxStep is 2. Failures 1 and 2 switch line after 1 s. From
         // failure 3 on, the line switches only every second failure, with a backoff delay.
         int maxStep = maxStepIndex();
-        boolean selectionSwitch;
+        boolean switchLine;
         if (failures <= maxStep) {
             // 线路未轮完：每次切线，1 秒后重连
             lineSwitchCounter = 0;
@@ -70,10 +70,10 @@ public final class ReconnectBackoff {
             // 之后每失败 2 次切一次线，按退避延迟重连
             lineSwitchCounter++;
             if (lineSwitchCounter < 2) {
-                selectionSwitch = false;
+                switchLine = false;
             } else {
                 lineSwitchCounter = 0;
-                selectionSwitch = true;
+                switchLine = true;
             }
 
             // The attempt count starts at 1 on the first failure past the line steps, so backoff
@@ -84,9 +84,9 @@ public final class ReconnectBackoff {
             if (failures > MaxFailures) {
                 gaveUp = true;
                 // gaveUp stays true until reset(). Further decide calls keep returning stop.
-                return new Decision(failures, -1, true, selectionSwitch);
+                return new Decision(failures, -1, true, switchLine);
             }
-            return new Decision(failures, computeDelay(attempt), false, selectionSwitch);
+            return new Decision(failures, computeDelay(attempt), false, switchLine);
         }
     }
 
