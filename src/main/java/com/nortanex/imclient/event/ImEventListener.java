@@ -100,65 +100,55 @@ public class ImEventListener implements IMCallback<ImPacket> {
         if (message == null) {
             return;
         }
-        ImBodyPacket packet = message;
-        short bsCode = packet.getCommand();
-        Object body = packet.getBody();
+        short bsCode = message.getCommand();
+        Object body = message.getBody();
 
 
         // 握手响应，随后发布已连接
         if (bsCode == 600) {
             // The handshake response is posted before the CONNECT state event.
-            WxHandshakeResp resp600 = (WxHandshakeResp) body;
-            eventBus().post(resp600);
+            eventBus().post((WxHandshakeResp) body);
             eventBus().post(new TioStateEvent(TioState.CONNECT));
         }
 
         // 群聊消息
         else if (bsCode == 607) {
-            WxGroupChatNtf resp607 = (WxGroupChatNtf) body;
-            eventBus().post(resp607);
+            eventBus().post((WxGroupChatNtf) body);
         }
 
         // 单聊消息
         else if (bsCode == 603) {
-            WxFriendChatNtf resp603 = (WxFriendChatNtf) body;
-            eventBus().post(resp603);
+            eventBus().post((WxFriendChatNtf) body);
         }
 
         // 用户操作通知
         else if (bsCode == 700) {
-            WxUserOperNtf resp700 = (WxUserOperNtf) body;
-            eventBus().post(resp700);
+            eventBus().post((WxUserOperNtf) body);
         }
 
         // 私聊错误
         else if (bsCode == 701) {
-            WxFriendErrorNtf resp701 = (WxFriendErrorNtf) body;
-            eventBus().post(resp701);
+            eventBus().post((WxFriendErrorNtf) body);
         }
 
         // 用户系统通知
         else if (bsCode == 738) {
-            WxUserSysNtf resp738 = (WxUserSysNtf) body;
-            eventBus().post(resp738);
+            eventBus().post((WxUserSysNtf) body);
         }
 
         // 群组操作通知
         else if (bsCode == 750) {
-            WxGroupOperNtf resp750 = (WxGroupOperNtf) body;
-            eventBus().post(resp750);
+            eventBus().post((WxGroupOperNtf) body);
         }
 
         // 发送私聊后的返回信息
         else if (bsCode == 605) {
-            WxFriendMsgResp resp605 = (WxFriendMsgResp) body;
-            eventBus().post(resp605);
+            eventBus().post((WxFriendMsgResp) body);
         }
 
         // 发送群聊后的返回信息
         else if (bsCode == 621) {
-            WxGroupMsgResp resp621 = (WxGroupMsgResp) body;
-            eventBus().post(resp621);
+            eventBus().post((WxGroupMsgResp) body);
         }
 
         // 会话列表中 的对应item信息的返回
@@ -172,27 +162,24 @@ public class ImEventListener implements IMCallback<ImPacket> {
 
         // 消息状态
         else if (bsCode == 16) {
-            MsgTip tip16 = (MsgTip) body;
-            eventBus().post(tip16);
+            eventBus().post((MsgTip) body);
         }
 
         // 关注通知
         else if (bsCode == 777) {
-            WxFocusNtf focusNtf777 = (WxFocusNtf) body;
-            eventBus().post(focusNtf777);
+            eventBus().post((WxFocusNtf) body);
         }
 
 
         // 全部事件推送
         else if (bsCode == 10006) {
-            AllEventPush tip16 = (AllEventPush) body;
-            eventBus().post(tip16);
+            eventBus().post((AllEventPush) body);
         }
     }
 
     /**
-     * The dispatcher is looked up on every post, so events go to whatever dispatcher ImClient
-     * holds at that moment.
+     * The event bus is looked up on every post, so events go to whatever bus ImClient holds at
+     * that moment.
      */
     private EventBus eventBus(){
         return ImClient.getInstance().getEventBus();
