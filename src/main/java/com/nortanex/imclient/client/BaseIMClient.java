@@ -17,14 +17,14 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
 
     private IMConfig config;
 
-    private ThreadedForwarder<P> dispatcher;
+    private ThreadedForwarder<P> forwarder;
     /**
      * 已注册的回调
      */
     private List<IMCallback<P>> callbacks;
 
     public BaseIMClient() {
-        dispatcher = new ThreadedForwarder<>(this);
+        forwarder = new ThreadedForwarder<>(this);
         callbacks = new CopyOnWriteArrayList<>();
         // setDebug is static, so creating any client turns debug logging off for all clients.
         setDebug(false);
@@ -88,7 +88,7 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
     public IMState getState() {
         // After release() there is no forwarder: events still queued then find the client
         // disconnected.
-        ThreadedForwarder<P> current = dispatcher;
+        ThreadedForwarder<P> current = forwarder;
         return current == null ? IMState.DISCONNECTED : current.getState();
     }
 
@@ -105,14 +105,14 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
      * 连接 IM
      */
     public void connect() throws NullPointerException {
-        dispatcher.connect();
+        forwarder.connect();
     }
 
     /**
      * 与 IM 进行断开连接
      */
     public void disconnect() {
-        dispatcher.disconnect();
+        forwarder.disconnect();
     }
 
     /**
@@ -122,8 +122,8 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
      */
     public void setAutoReconnect(boolean autoReconnect) {
         // After release() the forwarder is null, so this and startHeartbeat do nothing.
-        if (dispatcher != null) {
-            dispatcher.setAutoReconnect(autoReconnect);
+        if (forwarder != null) {
+            forwarder.setAutoReconnect(autoReconnect);
         }
     }
 
@@ -131,8 +131,8 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
      * 开始心跳
      */
     public void startHeartbeat() {
-        if (dispatcher != null) {
-            dispatcher.startHeartbeat();
+        if (forwarder != null) {
+            forwarder.startHeartbeat();
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
      * 停止任务
      */
     public void stopTasks() {
-        dispatcher.stopTasks();
+        forwarder.stopTasks();
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
      * @param packet 数据包
      */
     public boolean sendMessage(P packet) {
-        return dispatcher.send(packet);
+        return forwarder.send(packet);
     }
 
     /**
@@ -289,10 +289,10 @@ public abstract class BaseIMClient<P extends Packet> implements IMClientContext<
             callbacks.clear();
             callbacks = null;
         }
-        if (dispatcher != null) {
-            dispatcher.release();
+        if (forwarder != null) {
+            forwarder.release();
         }
         config = null;
-        dispatcher = null;
+        forwarder = null;
     }
 }
