@@ -423,7 +423,7 @@ public final class TunnelWebProxy implements TunnelProvider {
     public void releaseClient(Object client) {
         if (client != null) webViewClients.remove(client);
         if (!webViewClients.isEmpty()) return;
-        clearProxyOverride2();
+        clearProxyOverride();
         stopLocalProxy();
     }
 
@@ -554,7 +554,7 @@ public final class TunnelWebProxy implements TunnelProvider {
      * 清除 WebView 的代理覆盖（仅在曾设置过时）。
      * 本地代理由 {@link #stopLocalProxy()} 停止。
      */
-    private void clearProxyOverride2() {
+    private void clearProxyOverride() {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) return;
         if (!proxyActive && !proxyOverrideSet) return;
         proxyActive = false;
@@ -650,7 +650,7 @@ public final class TunnelWebProxy implements TunnelProvider {
             @Override
             public void onProxyFailed(String error) {
                 rebuilding = false;
-                if (isDirectAllowed()) clearProxyOverride2();
+                if (isDirectAllowed()) clearProxyOverride();
                 notifyClients(clients, false, error);
             }
         });
