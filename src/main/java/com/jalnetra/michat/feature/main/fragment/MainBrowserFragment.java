@@ -140,11 +140,11 @@ public class MainBrowserFragment extends MainTabFragment implements TunnelWebPro
                 webView.stopLoading();
                 webView.loadUrl("about:blank");
             }
-            mainHandler.postDelayed(this::retryTunnel, 800);
+            mainHandler.postDelayed(this::releaseTunnelUnlessLoaded, 800);
         }
     }
 
-    private void retryTunnel() {
+    private void releaseTunnelUnlessLoaded() {
         if (!homeLoaded) {
             TunnelWebProxy.getInstance().releaseClient(this);
         }
