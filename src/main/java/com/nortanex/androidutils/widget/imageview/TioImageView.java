@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
@@ -61,7 +60,7 @@ public class TioImageView extends WtImageView {
 
     public void loadUnrounded(String url) {
         getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
-        getHierarchy().setRoundingParams((RoundingParams) null);
+        getHierarchy().setRoundingParams(null);
         super.displayUrl(url, true);
     }
 
@@ -80,8 +79,8 @@ public class TioImageView extends WtImageView {
                                 .build()
                 )
                 .build();
-        setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                .setOldController(getController()))
+        setController(Fresco.newDraweeControllerBuilder()
+                .setOldController(getController())
                 .setImageRequest(request)
                 .build());
     }
@@ -124,7 +123,7 @@ public class TioImageView extends WtImageView {
             realHeight = 1;
         }
 
-        float aspectRatio = (float) realWidth / (float) realHeight;
+        float aspectRatio = (float) realWidth / realHeight;
         float h = 510F;
         float w = 204F;
 
@@ -150,9 +149,7 @@ public class TioImageView extends WtImageView {
         w = (float) (w * 1.2);
 
         // Truncation can't reach zero for these ranges, but at least 1 is kept anyway.
-        int w_int = Math.max(1, (int) w);
-        int h_int = Math.max(1, (int) h);
-        return new int[]{w_int, h_int};
+        return new int[]{Math.max(1, (int) w), Math.max(1, (int) h)};
     }
 
     public void loadSizedImage(String fitUrl, int realWidth, int realHeight) {
@@ -179,12 +176,12 @@ public class TioImageView extends WtImageView {
         super.loadUrl(url);
         // Keeps any existing rounding params and changes only the corner radii: two are zero, two
         // use the given radius.
-        RoundingParams f = getHierarchy().getRoundingParams();
-        if (f == null) {
-            f = new RoundingParams();
+        RoundingParams params = getHierarchy().getRoundingParams();
+        if (params == null) {
+            params = new RoundingParams();
         }
-        f.setCornersRadii(SizeUtils.dp2px(0f), SizeUtils.dp2px(0f), SizeUtils.dp2px(radius), SizeUtils.dp2px(radius));
-        getHierarchy().setRoundingParams(f);
+        params.setCornersRadii(SizeUtils.dp2px(0f), SizeUtils.dp2px(0f), SizeUtils.dp2px(radius), SizeUtils.dp2px(radius));
+        getHierarchy().setRoundingParams(params);
     }
 
     public void loadWithRadius(String url, float radius) {
