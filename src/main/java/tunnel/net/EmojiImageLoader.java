@@ -181,7 +181,7 @@ public final class EmojiImageLoader {
             int code = (Integer) err[1];
             boolean hasNext = i < urls.length - 1;
             boolean isOss = events[i] == 3;
-            // Stop at the last URL, or when shouldFallback declines. A failed alternate-first
+            // Stop at the last URL, or when isRetryable declines. A failed alternate-first
             // attempt (event 3) always falls through to the original.
             if (!hasNext || (!isOss && !MediaRelayManager.isRetryable(e, code))) {
                 // err[2] is true when the decode failure was already reported, so it is not

@@ -72,7 +72,7 @@ public class GlideImageLoader implements UriImageLoader {
      * 20000 ms.
      */
     private void loadWithRetry(Context context, String originalUrl,
-                               String url, int mode, String relayUrl,
+                               String url, int mode, String fallbackUrl,
                                ImageView imageView) {
         // elapsedRealtime is monotonic, so changes to the wall clock do not distort the recorded
         // duration; it covers this attempt only.
@@ -91,12 +91,12 @@ public class GlideImageLoader implements UriImageLoader {
 
                 // A mode 3 failure always falls back; other modes fall back only when
                 // MediaRelayManager judges the cause retryable.
-                if (relayUrl != null && (mode == 3 || MediaRelayManager.isRetryable(cause, 0))) {
+                if (fallbackUrl != null && (mode == 3 || MediaRelayManager.isRetryable(cause, 0))) {
                     // A failed mode 3 attempt is retried as mode 4, any other as mode 2.
                     final int nextMode = (mode == 3) ? 4 : 2;
                     // Posted so the new request into the same view starts after this callback has
                     // returned.
-                    imageView.post(() -> retry(context, originalUrl, relayUrl, nextMode, imageView));
+                    imageView.post(() -> retry(context, originalUrl, fallbackUrl, nextMode, imageView));
                     return true; // The retry has been queued; swallow this failure.
                 }
 
@@ -105,10 +105,10 @@ public class GlideImageLoader implements UriImageLoader {
             }
 
             private void retry(Context context, String originalUrl,
-                               String relayUrl, int mode, ImageView imageView) {
+                               String fallbackUrl, int mode, ImageView imageView) {
                 // Load with a null fallback so there is no second level of retry.
                 try {
-                    loadWithRetry(context, originalUrl, relayUrl, mode, null, imageView);
+                    loadWithRetry(context, originalUrl, fallbackUrl, mode, null, imageView);
                 } catch (Throwable t) {
                     // Best effort; ignore.
                 }

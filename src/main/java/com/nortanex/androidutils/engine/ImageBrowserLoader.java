@@ -41,7 +41,7 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
     }
 
     private void loadWithRetry(Context context, String originalUrl, String url,
-                               int mode, String relayBaseUrl,
+                               int mode, String fallbackUrl,
                                ImageView imageView, View layoutProgress) {
         // Wall-clock time; the reported durations cover only the current attempt, not any earlier
         // one.
@@ -61,13 +61,13 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
                                 ? e.getRootCauses().get(0) : e;
                         MediaRelayManager.recordFailure(mode, originalUrl, cause, 0);
 
-                        if (relayBaseUrl != null
+                        if (fallbackUrl != null
                                 && (mode == 3
                                 || MediaRelayManager.isRetryable(cause, 0))) {
                             // A failed mode 3 attempt is retried as mode 4, any other as mode 2.
                             final int nextMode = (mode == 3) ? 4 : 2;
                             // Start the retry from the view's message queue.
-                            imageView.post(() -> retry(context, originalUrl, relayBaseUrl,
+                            imageView.post(() -> retry(context, originalUrl, fallbackUrl,
                                     nextMode, imageView, layoutProgress));
                             // The progress view stays visible and nothing goes to NetErrorKind
                             // until the retry itself ends or fails to start.
@@ -83,10 +83,10 @@ class ImageBrowserLoader implements com.maning.imagebrowserlibrary.a {
                     }
 
                     private void retry(Context context, String originalUrl,
-                                       String relayBaseUrl, int mode,
+                                       String fallbackUrl, int mode,
                                        ImageView imageView, View layoutProgress) {
                         try {
-                            loadWithRetry(context, originalUrl, relayBaseUrl, mode,
+                            loadWithRetry(context, originalUrl, fallbackUrl, mode,
                                     null, imageView, layoutProgress);
                         } catch (Throwable t) {
                             // The retry could not start; hide the progress view and report the

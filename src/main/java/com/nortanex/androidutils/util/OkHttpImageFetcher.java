@@ -101,7 +101,7 @@ public class OkHttpImageFetcher extends BaseNetworkFetcher<FetchState> {
 
     @Override public void fetch(FetchState fetchState, NetworkFetcher.Callback callback) {
         final String url = fetchState.getUri().toString();
-        final String imageUrl = MediaRelayManager.toRelayUrl(url);
+        final String relayUrl = MediaRelayManager.toRelayUrl(url);
         final AtomicReference<Call> callRef = new AtomicReference<>();
         final AtomicBoolean cancelled = new AtomicBoolean();
         fetchState.getContext().addCallbacks(new BaseProducerContextCallbacks() {
@@ -119,18 +119,18 @@ public class OkHttpImageFetcher extends BaseNetworkFetcher<FetchState> {
 
         // Modes: 0 has no relay; 1 is direct first with relay fallback; 3 is relay first with
         // direct fallback. 2 and 4 are the fallback attempts and carry no further fallback.
-        if (imageUrl == null) {
+        if (relayUrl == null) {
             enqueueRequest(url, url, 0, null, callRef, cancelled, callback);
         } else {
             if (MediaRelayManager.isPreferRelay()) {
-                enqueueRequest(url, imageUrl, 3, url, callRef, cancelled, callback);
+                enqueueRequest(url, relayUrl, 3, url, callRef, cancelled, callback);
             } else {
-                enqueueRequest(url, url, 1, imageUrl, callRef, cancelled, callback);
+                enqueueRequest(url, url, 1, relayUrl, callRef, cancelled, callback);
             }
         }
     }
 
-    private void enqueueRequest(String originalUrl, String url, int mode, String relayUrl, AtomicReference<Call> callRef, AtomicBoolean cancelled, NetworkFetcher.Callback callback) {
+    private void enqueueRequest(String originalUrl, String url, int mode, String fallbackUrl, AtomicReference<Call> callRef, AtomicBoolean cancelled, NetworkFetcher.Callback callback) {
         Request request;
         try {
             request = new Request.Builder()
@@ -171,12 +171,12 @@ public class OkHttpImageFetcher extends BaseNetworkFetcher<FetchState> {
                     // While a fallback is still possible, bodies up to 8 MiB, or of unknown length
                     // (-1), are read fully here. Read errors then happen before the consumer gets
                     // data and can still trigger fallback.
-                    if (relayUrl != null && length <= 8 * 1024 * 1024) {
-                        byte[] webpBytes = body.bytes();
+                    if (fallbackUrl != null && length <= 8 * 1024 * 1024) {
+                        byte[] bytes = body.bytes();
                         MediaRelayManager.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
                         NetErrorKind.markSuccess();
                         responded = true;
-                        callback.onResponse(new ByteArrayInputStream(webpBytes), webpBytes.length);
+                        callback.onResponse(new ByteArrayInputStream(bytes), bytes.length);
                     } else {
                         MediaRelayManager.recordSuccess(mode, originalUrl, SystemClock.elapsedRealtime() - start);
                         NetErrorKind.markSuccess();
@@ -209,13 +209,12 @@ public class OkHttpImageFetcher extends BaseNetworkFetcher<FetchState> {
                     return;
                 }
                 MediaRelayManager.recordFailure(mode, originalUrl, e, status);
-                boolean hasRelayUrl = relayUrl != null;
                 // Mode 3 always falls back to direct (4). Mode 1 falls back to the relay (2) only
-                // when shouldFallback agrees. Fallback calls pass a null relayUrl, so this happens
+                // when isRetryable agrees. Fallback calls pass a null fallbackUrl, so this happens
                 // at most once.
-                if (hasRelayUrl && (mode == 3 || MediaRelayManager.isRetryable(e, status))) {
+                if (fallbackUrl != null && (mode == 3 || MediaRelayManager.isRetryable(e, status))) {
                     int nextMode = mode == 3 ? 4 : 2;
-                    enqueueRequest(originalUrl, relayUrl, nextMode, null, callRef, cancelled, callback);
+                    enqueueRequest(originalUrl, fallbackUrl, nextMode, null, callRef, cancelled, callback);
                 } else {
                     callback.onFailure(e);
                 }
