@@ -213,9 +213,9 @@ public final class ApiHostResolver {
         return out;
     }
 
-    /** 第一把 TXT 验签公钥（32 字节）；长度不对返回 null。 */
+    /** TXT 载荷的 AES 解密密钥（32 字节）；长度不对返回 null。 */
     @Nullable
-    static byte[] loadPublicKey() {
+    static byte[] loadAesKey() {
         try {
             byte[] key = BootstrapDecoder.base64Decode("3S8doOXc5CLEPJmka0N0BPjl1+EfYXBRJxvUe16rj7k=");
             // Anything but exactly 32 decoded bytes counts as no key, and DoH is skipped.
@@ -227,7 +227,7 @@ public final class ApiHostResolver {
         return null;
     }
 
-    /** 第二把 TXT 验签公钥（65 字节）；长度不对返回 null。 */
+    /** TXT 验签公钥（65 字节）；长度不对返回 null。 */
     @Nullable
     static byte[] loadEcPublicKey() {
         try {
@@ -459,8 +459,8 @@ public final class ApiHostResolver {
         private final Map<String, Candidate> candidates = new HashMap<>();
         private final StringBuilder log = new StringBuilder();
         private final List<String> txtNames = ApiHostResolver.loadTxtHosts();
-        private final byte[] txtKeyA = ApiHostResolver.loadPublicKey();
-        private final byte[] txtKeyB = ApiHostResolver.loadEcPublicKey();
+        private final byte[] txtAesKey = ApiHostResolver.loadAesKey();
+        private final byte[] txtEcPublicKey = ApiHostResolver.loadEcPublicKey();
 
         private boolean finished;
         private boolean seeding;
@@ -471,7 +471,7 @@ public final class ApiHostResolver {
         private long firstCandidateAt = -1L;
         private String statusTag;
         private final String stickyHost;
-        private final boolean txtChanged;
+        private final boolean stickyFromTxt;
 
         private final Runnable stickyTimeoutTask = this::onStickyTimeout;
         private final Runnable retryTask = this::maybeFinish;
@@ -511,7 +511,7 @@ public final class ApiHostResolver {
             // prevHost is the source for cookie copying. During a swap it is the failed host.
             prevHost = swapFrom != null ? swapFrom : HostNormalizer.normalize(AppApiConfig.getApiHost());
             String sticky = HostNormalizer.normalize(BootstrapStore.loadStickyApi());
-            boolean txtRemembered = BootstrapStore.isStickyFromTxt();
+            stickyFromTxt = BootstrapStore.isStickyFromTxt();
             // A swap never reuses the sticky host. An invalid sticky host gives "none". A sticky
             // host from TXT that is no longer among the learned hosts gives "retired". The tag
             // ends up in the report.
@@ -521,13 +521,12 @@ public final class ApiHostResolver {
             } else if (!HostNormalizer.isValid(sticky)) {
                 statusTag = "none";
                 sticky = null;
-            } else if (txtRemembered && !learnedHosts.contains(sticky)) {
+            } else if (stickyFromTxt && !learnedHosts.contains(sticky)) {
                 log("上次选中的 " + sticky + " 已不在 TXT 里，重新跑马");
                 statusTag = "retired";
                 sticky = null;
             }
             stickyHost = sticky;
-            txtChanged = txtRemembered;
         }
 
         // ---------------------------------------------------------------------------------------
@@ -579,10 +578,10 @@ public final class ApiHostResolver {
             enqueueProbe(probeClient, buildRequest(configUrl, true), new BootstrapCallback() {
                 @Override
                 public void onSuccess(@NonNull String apiHost) {
-                    // For the sticky host, txtChanged takes the place of the fresh flag.
-                    String picked = pickHost(stickyHost, apiHost, txtChanged);
+                    // For the sticky host, stickyFromTxt takes the place of the fresh flag.
+                    String picked = pickHost(stickyHost, apiHost, stickyFromTxt);
                     log("HEAD[上次] " + stickyHost + " ✓ → " + picked);
-                    finish(picked, true, txtChanged, "sticky");
+                    finish(picked, true, stickyFromTxt, "sticky");
                 }
 
                 @Override
@@ -592,7 +591,7 @@ public final class ApiHostResolver {
                     // https sticky host keeps it. It is kept with resolved=false.
                     if (code > 0 && code < 500 && stickyHost.startsWith("https://")) {
                         // 上次入口仍有 HTTP 应答（<500），直接沿用。
-                        finish(stickyHost, false, txtChanged, "sticky-alive");
+                        finish(stickyHost, false, stickyFromTxt, "sticky-alive");
                         return;
                     }
                     synchronized (Resolution.this) {
@@ -808,7 +807,7 @@ public final class ApiHostResolver {
         private void queryDohTxtRecords() {
             // If either key or every name is missing, txtPending stays 0 and TXT never holds up
             // finishing.
-            if (txtNames.isEmpty() || txtKeyA == null || txtKeyB == null) {
+            if (txtNames.isEmpty() || txtAesKey == null || txtEcPublicKey == null) {
                 log("TXT 没配置（查询名/密钥为空），跳过 DoH");
                 return;
             }
@@ -926,7 +925,7 @@ public final class ApiHostResolver {
             for (String record : message.txtRecords) {
                 try {
                     BootstrapDecoder.BootstrapPayload decoded =
-                            BootstrapDecoder.decodePayload(txtName, record, txtKeyA, txtKeyB);
+                            BootstrapDecoder.decodePayload(txtName, record, txtAesKey, txtEcPublicKey);
                     // Within one answer, the valid record with the largest timestamp wins. Invalid
                     // records only add to the problem text.
                     if (fresh == null || decoded.timestamp > fresh.timestamp) {
@@ -1093,8 +1092,7 @@ public final class ApiHostResolver {
             // sets the backoff.
             if (doneCallback != null) {
                 String outAdopted = adopted;
-                String outSummary = summary;
-                handler.post(() -> deliverSwap(outAdopted, outSummary));
+                handler.post(() -> deliverSwap(outAdopted, summary));
             }
         }
 
