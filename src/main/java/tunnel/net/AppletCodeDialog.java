@@ -333,8 +333,8 @@ public class AppletCodeDialog extends Dialog {
      * Returns firstCallback first, then the queued ones minus nulls and identical copies of it,
      * and empties the queue. For first A and pending [B, A, C] the result is [A, B, C].
      */
-    private static java.util.List<AppletCodeListener> collectCallbacks(AppletCodeListener firstCallback) {
-        java.util.List<AppletCodeListener> callbacks = new ArrayList<>();
+    private static List<AppletCodeListener> collectCallbacks(AppletCodeListener firstCallback) {
+        List<AppletCodeListener> callbacks = new ArrayList<>();
         if (firstCallback != null) {
             callbacks.add(firstCallback);
         }

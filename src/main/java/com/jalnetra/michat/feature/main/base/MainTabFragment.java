@@ -23,7 +23,7 @@ public abstract class MainTabFragment extends BaseTabFragment {
         // With no tab data bound, Nav1Fragment still gets fragment_find, while other tabs fall
         // back to the parent's default layout.
         if (mainTab == null) {
-            Log.e("tab_log", "tabData=====>" + this.getClass().getName().toString());
+            Log.e("tab_log", "tabData=====>" + this.getClass().getName());
             if (this instanceof Nav1Fragment) {
                 // 使用我们自定义的布局文件
                 return inflater.inflate(R.layout.fragment_find, container, false);
