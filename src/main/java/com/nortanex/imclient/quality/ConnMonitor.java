@@ -301,7 +301,7 @@ public final class ConnMonitor {
             return;
         }
         // 5 秒内无回包按丢失处理
-        mainHandler.postAtTime(() -> onPingTimeout(sentAt), timerToken, SystemClock.uptimeMillis() + 5000L);
+        mainHandler.postAtTime(() -> onPingTimeout(sentAt), timerToken, SystemClock.uptimeMillis() + ConnProbeTracker.PROBE_TIMEOUT_MS);
     }
 
     private void onPingTimeout(long sentAt) {

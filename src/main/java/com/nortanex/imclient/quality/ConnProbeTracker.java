@@ -16,7 +16,7 @@ final class ConnProbeTracker {
         DEAD
     }
 
-    private static final long PROBE_TIMEOUT_MS = 5000;
+    static final long PROBE_TIMEOUT_MS = 5000;
 
     private long pendingSentAt = -1;
     private long pendingElapsed;
